@@ -1,0 +1,1371 @@
+package com.renmelia.bola.profile;
+
+import android.Manifest;
+import android.animation.Animator;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Paint;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.util.Log;
+import android.util.Patterns;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.AppCompatButton;
+import androidx.appcompat.widget.AppCompatCheckBox;
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.crashlytics.android.Crashlytics;
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.material.snackbar.Snackbar;
+import com.google.android.material.textfield.TextInputEditText;
+import com.google.android.material.textfield.TextInputLayout;
+import com.google.firebase.auth.AuthCredential;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.GoogleAuthProvider;
+import com.google.firebase.firestore.DocumentChange;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.ListenerRegistration;
+import com.google.firebase.firestore.Query;
+import com.google.firebase.firestore.SetOptions;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageReference;
+import com.google.firebase.storage.UploadTask;
+import com.theartofdev.edmodo.cropper.CropImage;
+import com.theartofdev.edmodo.cropper.CropImageView;
+import com.renmelia.bola.R;
+import com.renmelia.bola.adapters.PostAdapter;
+import com.renmelia.bola.models.Post;
+import com.renmelia.bola.models.SessionUpdateStatus;
+import com.renmelia.bola.utils.StringUtils;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+import static com.daimajia.androidanimations.library.Techniques.FadeIn;
+import static com.daimajia.androidanimations.library.Techniques.FadeInUp;
+import static com.daimajia.androidanimations.library.Techniques.FadeOutLeft;
+import static com.daimajia.androidanimations.library.Techniques.Wobble;
+
+/**
+ * Shows one of three panels: the sign-in form, the registration form, or the signed-in user's own
+ * posts. Every path sets all three visibilities so that only one is visible at a time.
+ */
+public class ProfileFragment extends Fragment {
+
+    private static final String TAG = "Posts";
+    /**
+     * Google sign-in results are matched against this in onActivityResult.
+     */
+    private static final int RC_SIGN_IN = 1;
+    /**
+     * This must equal the request code the cropper activity returns with, because onActivityResult
+     * matches results against it.
+     */
+    private static final int CROP_PIC = 203;
+
+    /**
+     * True while the first page of posts is being fetched. The posts listener reads it to tell
+     * initial results from posts added later.
+     */
+    private boolean isInitialLoad = true;
+    private ProgressBar progressBar;
+    private RecyclerView postRecycler;
+    private Query postQuery;
+    private PostAdapter postAdapter;
+    private Uri imageUri;
+    /**
+     * This is the paging cursor, the last document shown so far. While it is null, loadMorePosts
+     * does nothing, which holds before the first page and after the session ends.
+     */
+    private DocumentSnapshot lastVisibleSnapshot;
+    private ListenerRegistration postsListener;
+    private AlertDialog loadingDialog;
+
+    private ScrollView signInScroll, registrationScroll;
+    private RelativeLayout profileParent;
+    private TextInputEditText
+            signInEmailInput,
+            signInPasswordInput,
+            firstNameInput,
+            lastNameInput,
+            emailInput,
+            passwordInput,
+            confirmPasswordInput;
+
+    private TextInputLayout
+            signInEmailLayout,
+            signInPasswordLayout,
+            firstNameLayout,
+            lastNameLayout,
+            emailLayout,
+            passwordLayout,
+            confirmPasswordLayout;
+
+    private CircleImageView profileImage;
+    private AppCompatCheckBox policyCheckbox;
+
+    /**
+     * The pattern goes down to milliseconds, so two uploads made in the same second still get
+     * different names. Day and month names follow the device's default locale.
+     */
+    private final SimpleDateFormat dateFormat = new SimpleDateFormat("EEE-MMM-dd-yyyy-HH-mm-ss-SSS");
+    private final FirebaseFirestore firestore = FirebaseFirestore.g();
+    private final FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
+    private final List<Post> posts = new ArrayList<>();
+    private GoogleSignInClient googleSignInClient;
+    private LinearLayoutManager layoutManager;
+    private AppCompatTextView noContentText;
+
+    public ProfileFragment() {
+        // Required empty public constructor
+    }
+
+
+    /**
+     * container is used for contexts, so this fragment must be added into a container view.
+     */
+    @Override
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View view = inflater.inflate(R.layout.fragment_profile, container, false);
+
+        GoogleSignInOptions.Builder signInOptionsBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.p);
+        signInOptionsBuilder.d(getResources().getString(R.string.default_web_client_id));
+        signInOptionsBuilder.g(getResources().getString(R.string.default_web_client_id));
+        signInOptionsBuilder.b();
+        GoogleSignInOptions gso = signInOptionsBuilder.a();
+
+        googleSignInClient = GoogleSignIn.a(container.getContext(), gso);
+
+        progressBar = (ProgressBar) view.findViewById(R.id.progress);
+
+        signInEmailLayout = (TextInputLayout) view.findViewById(R.id.emailTL);
+        signInPasswordLayout = (TextInputLayout) view.findViewById(R.id.passTL);
+        firstNameLayout = (TextInputLayout) view.findViewById(R.id.firstName);
+        lastNameLayout = (TextInputLayout) view.findViewById(R.id.lastName);
+        emailLayout = (TextInputLayout) view.findViewById(R.id.emailAddress);
+        passwordLayout = (TextInputLayout) view.findViewById(R.id.password);
+        confirmPasswordLayout = (TextInputLayout) view.findViewById(R.id.confirmPassword);
+
+        signInScroll = (ScrollView) view.findViewById(R.id.linearSignIn);
+        registrationScroll = (ScrollView) view.findViewById(R.id.scrollRegistration);
+        profileParent = (RelativeLayout) view.findViewById(R.id.profileParent);
+
+        signInEmailInput = (TextInputEditText) view.findViewById(R.id.cEmail);
+        signInPasswordInput = (TextInputEditText) view.findViewById(R.id.cPass);
+        firstNameInput = (TextInputEditText) view.findViewById(R.id.fname);
+        lastNameInput = (TextInputEditText) view.findViewById(R.id.lname);
+        emailInput = (TextInputEditText) view.findViewById(R.id.email);
+        passwordInput = (TextInputEditText) view.findViewById(R.id.passTxt);
+        confirmPasswordInput = (TextInputEditText) view.findViewById(R.id.confirmPass);
+
+        AppCompatButton signUpGmailButton = (AppCompatButton) view.findViewById(R.id.signUpGmailBtn);
+        AppCompatButton signUpButton = (AppCompatButton) view.findViewById(R.id.signUpBtn);
+        AppCompatButton signInButton = (AppCompatButton) view.findViewById(R.id.signInBtn);
+        AppCompatButton registerButton = (AppCompatButton) view.findViewById(R.id.signUnBtn1);
+
+        profileImage = (CircleImageView) view.findViewById(R.id.userSampleImage);
+        postRecycler = (RecyclerView) view.findViewById(R.id.postRecycler);
+
+        noContentText = view.findViewById(R.id.noContent);
+
+        TextView loginText = (TextView) view.findViewById(R.id.logIn);
+        TextView policyText = (TextView) view.findViewById(R.id.policy);
+        TextView forgotPasswordText = view.findViewById(R.id.forgotPass);
+        policyCheckbox = (AppCompatCheckBox) view.findViewById(R.id.policyCheckbox);
+
+        loginText.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
+        policyText.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
+
+        // Opening the link can throw, for example when no app can handle the view intent; the
+        // error is shown instead of crashing.
+        policyText.setOnClickListener(v -> {
+            try {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getResources().getString(R.string.policyLink))));
+            } catch (Exception e) {
+                Toast.makeText(container.getContext(), "Error : " + e.getMessage(), Toast.LENGTH_SHORT).show();
+            }
+        });
+
+        // The post list is shown only when there is a current user and the checked value is
+        // non-empty; otherwise the sign-in form appears. If building the list throws, the code
+        // also falls back to the sign-in form so the screen is never left blank.
+        if (firebaseAuth.h() != null && firebaseAuth.h().r() != null && !firebaseAuth.h().r().isEmpty()) {
+            try {
+                initPostList();
+            } catch (Exception e) {
+                Toast.makeText(container.getContext(), "Something went wrong please try again later.", Toast.LENGTH_SHORT).show();
+                Crashlytics.V(e);
+                progressBar.setVisibility(View.GONE);
+                registrationScroll.setVisibility(View.GONE);
+                profileParent.setVisibility(View.GONE);
+                signInScroll.setVisibility(View.VISIBLE);
+
+                // show sign in form with animation
+                animateView(signInScroll, FadeInUp);
+            }
+        } else {
+            progressBar.setVisibility(View.GONE);
+            registrationScroll.setVisibility(View.GONE);
+            profileParent.setVisibility(View.GONE);
+            signInScroll.setVisibility(View.VISIBLE);
+
+            // show sign in form with animation
+            animateView(signInScroll, FadeInUp);
+        }
+
+        // Both fields are checked every time, so all errors show together. Each failed check asks
+        // for focus, so focus ends on the last invalid field.
+        signInButton.setOnClickListener(v -> {
+            hideKeyboard(v);
+
+            signInEmailInput.clearFocus();
+            signInPasswordInput.clearFocus();
+            signInEmailLayout.setError(null);
+            signInPasswordLayout.setError(null);
+            boolean valid = true;
+
+            if (signInEmailInput.getText() != null && signInEmailInput.getText().toString().isEmpty()) {
+                signInEmailInput.requestFocus();
+                signInEmailLayout.setError("This field is required.");
+                animateView(signInEmailLayout, Wobble);
+                valid = false;
+            } else if (signInEmailInput.getText() != null && isInvalidEmail(signInEmailInput.getText().toString())) {
+                signInEmailInput.requestFocus();
+                signInEmailLayout.setError("Invalid email address.");
+                animateView(signInEmailLayout, Wobble);
+                valid = false;
+            }
+
+            if (signInPasswordInput.getText() != null && signInPasswordInput.getText().toString().isEmpty()) {
+                signInPasswordInput.requestFocus();
+                signInPasswordLayout.setError("This field is required.");
+                animateView(signInPasswordLayout, Wobble);
+                valid = false;
+            } else if (signInPasswordInput.getText() != null && isPasswordTooShort(signInPasswordInput.getText().toString())) {
+                signInPasswordInput.requestFocus();
+                signInPasswordLayout.setError("Password is too short.");
+                animateView(signInPasswordLayout, Wobble);
+                valid = false;
+            }
+
+            if (valid) {
+                // INVISIBLE rather than GONE keeps the form's space in the layout while the
+                // progress bar shows.
+                progressBar.setVisibility(View.VISIBLE);
+                signInScroll.setVisibility(View.INVISIBLE);
+
+                firebaseAuth.q(signInEmailInput.getText().toString(), signInPasswordInput.getText().toString())
+                        .i(signInResult -> {
+                            if (signInResult.l0() != null) {
+                                firestore.a(getString(R.string.users))
+                                        .A(signInResult.l0().X())
+                                        .i()
+                                        .i(documentSnapshot -> {
+
+                                            if (documentSnapshot != null) {
+
+                                                if (documentSnapshot.b()) {
+                                                    try {
+                                                        Boolean isRegularUser = documentSnapshot.h(getString(R.string.isRegularUser));
+                                                        // On this path the early return leaves the input
+                                                        // fields filled and skips loading the post list,
+                                                        // whichever way the inner call ends.
+                                                        if (isRegularUser != null && isRegularUser && !signInResult.l0().a()) { // if email is not verified
+                                                            signInResult.l0().f0()
+                                                                    .i(result -> {
+                                                                        firebaseAuth.r();
+                                                                        Snackbar.X(view, "Email verification was sent. Please verify your account first.", Snackbar.LENGTH_LONG).N();
+                                                                        progressBar.setVisibility(View.GONE);
+                                                                        signInScroll.setVisibility(View.VISIBLE);
+                                                                    }).f(e -> {
+                                                                firebaseAuth.r();
+                                                                Snackbar.X(view, "Something went wrong please contact your service provider.", Snackbar.LENGTH_LONG).N();
+                                                                progressBar.setVisibility(View.GONE);
+                                                                signInScroll.setVisibility(View.VISIBLE);
+                                                            });
+                                                            return;
+                                                        }
+                                                        signInEmailInput.setText(null);
+                                                        signInPasswordInput.setText(null);
+
+                                                    } catch (Exception e) {
+                                                        Snackbar.X(view, "Something went wrong please contact your service provider.", Snackbar.LENGTH_LONG).N();
+                                                        progressBar.setVisibility(View.GONE);
+                                                        signInScroll.setVisibility(View.VISIBLE);
+                                                        return;
+                                                    }
+
+                                                    // init post list
+                                                    try {
+                                                        initPostList();
+                                                    } catch (Exception e) {
+                                                        // ignored
+                                                    }
+                                                }
+                                            } else {
+                                                Snackbar.X(view, "Error please try again.", Snackbar.LENGTH_LONG).N();
+                                                progressBar.setVisibility(View.GONE);
+                                                signInScroll.setVisibility(View.VISIBLE);
+                                            }
+
+
+                                        }).f(e -> {
+                                    Snackbar.X(view, "Error : " + e.getMessage(), Snackbar.LENGTH_LONG).N();
+                                    progressBar.setVisibility(View.GONE);
+                                    signInScroll.setVisibility(View.VISIBLE);
+                                });
+                            } else {
+                                Snackbar.X(view, "Something went wrong please try again.", Snackbar.LENGTH_LONG).N();
+                                progressBar.setVisibility(View.GONE);
+                                signInScroll.setVisibility(View.VISIBLE);
+                            }
+                        }).f(e -> {
+                    Snackbar.X(view, "Error : " + e.getMessage(), Snackbar.LENGTH_LONG).N();
+                    progressBar.setVisibility(View.GONE);
+                    signInScroll.setVisibility(View.VISIBLE);
+                });
+            }
+        });
+
+        signUpButton.setOnClickListener(v -> {
+            hideKeyboard(v);
+
+            // FadeOutLeft sets the view to GONE once it ends. The incoming view is made visible at
+            // once so its fade-in can be seen.
+            animateView(signInScroll, FadeOutLeft);
+            animateView(registrationScroll, FadeIn);
+            registrationScroll.setVisibility(View.VISIBLE);
+        });
+
+        loginText.setOnClickListener(v -> {
+            hideKeyboard(v);
+
+            animateView(registrationScroll, FadeOutLeft);
+            animateView(signInScroll, FadeIn);
+            signInScroll.setVisibility(View.VISIBLE);
+        });
+
+        profileImage.setOnClickListener(v -> {
+            // Storage permission is requested at runtime only from API 23 on; earlier versions
+            // grant it at install.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                if (ContextCompat.a(container.getContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    // Request code 1 is the one handled in onRequestPermissionsResult. RC_SIGN_IN
+                    // is also 1, but it arrives through onActivityResult, so the two never meet.
+                    requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
+                } else {
+                    openImageCropper();
+                }
+            } else {
+                openImageCropper();
+            }
+        });
+
+        // Only the email field is needed to reset a password; the password field is not checked.
+        forgotPasswordText.setOnClickListener(v -> {
+
+            signInEmailInput.clearFocus();
+            signInEmailLayout.setError(null);
+            boolean valid = true;
+
+            if (signInEmailInput.getText() != null && signInEmailInput.getText().toString().isEmpty()) {
+                signInEmailInput.requestFocus();
+                signInEmailLayout.setError("This field is required.");
+                animateView(signInEmailLayout, Wobble);
+                valid = false;
+            } else if (signInEmailInput.getText() != null && isInvalidEmail(signInEmailInput.getText().toString())) {
+                signInEmailInput.requestFocus();
+                signInEmailLayout.setError("Invalid email address.");
+                animateView(signInEmailLayout, Wobble);
+                valid = false;
+            }
+
+            if (valid) {
+                progressBar.setVisibility(View.VISIBLE);
+                signInScroll.setVisibility(View.INVISIBLE);
+
+                firebaseAuth.k(signInEmailInput.getText().toString()).i(result -> {
+                    progressBar.setVisibility(View.GONE);
+                    signInScroll.setVisibility(View.VISIBLE);
+
+                    Snackbar.X(view, "Success! Reset password request was sent to your email.", Snackbar.LENGTH_LONG).N();
+
+                }).f(e -> {
+                    progressBar.setVisibility(View.GONE);
+                    signInScroll.setVisibility(View.VISIBLE);
+                    Snackbar.X(view, "Error : " + e.getMessage(), Snackbar.LENGTH_LONG).N();
+                });
+            }
+
+        });
+
+        signUpGmailButton.setOnClickListener(v -> {
+            hideKeyboard(v);
+            launchGoogleSignIn();
+        });
+
+        // Every field is checked so all errors show at once. Focus ends on the last invalid field,
+        // which is the policy checkbox when it is left unchecked.
+        registerButton.setOnClickListener(v -> {
+            hideKeyboard(v);
+
+            firstNameInput.clearFocus();
+            lastNameInput.clearFocus();
+            emailInput.clearFocus();
+            passwordInput.clearFocus();
+            confirmPasswordInput.clearFocus();
+            policyCheckbox.clearFocus();
+
+            firstNameLayout.setError(null);
+            passwordLayout.setError(null);
+            lastNameLayout.setError(null);
+            emailLayout.setError(null);
+            confirmPasswordLayout.setError(null);
+            policyCheckbox.setError(null);
+
+            boolean valid = true;
+
+            if (firstNameInput.getText() != null && firstNameInput.getText().toString().isEmpty()) {
+                firstNameInput.requestFocus();
+                firstNameLayout.setError("This field is required.");
+                animateView(firstNameLayout, Wobble);
+                valid = false;
+            }
+            else if (firstNameInput.getText() != null && isInvalidName(firstNameInput.getText().toString())) {
+                firstNameInput.requestFocus();
+                firstNameLayout.setError("Invalid name.");
+                animateView(firstNameLayout, Wobble);
+                valid = false;
+            }
+
+            if (lastNameInput.getText() != null && lastNameInput.getText().toString().isEmpty()) {
+                lastNameInput.requestFocus();
+                lastNameLayout.setError("This field is required.");
+                animateView(lastNameLayout, Wobble);
+                valid = false;
+            } else if (lastNameInput.getText() != null && isInvalidName(lastNameInput.getText().toString())) {
+                lastNameInput.requestFocus();
+                lastNameLayout.setError("Invalid name.");
+                animateView(lastNameLayout, Wobble);
+                valid = false;
+            }
+
+            if (emailInput.getText() != null && emailInput.getText().toString().isEmpty()) {
+                emailInput.requestFocus();
+                emailLayout.setError("This field is required.");
+                animateView(emailLayout, Wobble);
+                valid = false;
+            }
+            else if (emailInput.getText() != null && isInvalidEmail(emailInput.getText().toString())) {
+                emailInput.requestFocus();
+                emailLayout.setError("Invalid email address.");
+                animateView(emailLayout, Wobble);
+                valid = false;
+            }
+
+            if (passwordInput.getText() != null && passwordInput.getText().toString().isEmpty()) {
+                passwordInput.requestFocus();
+                passwordLayout.setError("This field is required.");
+                animateView(passwordLayout, Wobble);
+                valid = false;
+            }
+            else if (passwordInput.getText() != null && isPasswordTooShort(passwordInput.getText().toString())) {
+                passwordInput.requestFocus();
+                passwordLayout.setError("Password is too short.");
+                animateView(passwordLayout, Wobble);
+                valid = false;
+            }
+
+            // The match check runs only when the confirmation is not empty. An empty password with
+            // a filled confirmation shows both "required" and "not match".
+            if (confirmPasswordInput.getText() != null && confirmPasswordInput.getText().toString().isEmpty()) {
+                confirmPasswordInput.requestFocus();
+                confirmPasswordLayout.setError("This field is required.");
+                animateView(confirmPasswordLayout, Wobble);
+                valid = false;
+            }
+            else if (passwordInput.getText() != null &&
+                    confirmPasswordInput.getText() != null &&
+                    !passwordInput.getText().toString().equals(confirmPasswordInput.getText().toString())) {
+                confirmPasswordInput.requestFocus();
+                confirmPasswordLayout.setError("Password not match.");
+                animateView(confirmPasswordLayout, Wobble);
+                valid = false;
+            }
+
+            if (!policyCheckbox.isChecked()) {
+                policyCheckbox.requestFocus();
+                policyCheckbox.setError("Please check this first.");
+                animateView(policyCheckbox, Wobble);
+                valid = false;
+            }
+
+            // The form is submitted only while the fragment is attached, because the dialog needs
+            // a live context.
+            if (valid && !isDetached() && getContext() != null) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                builder.h("Processing your request...");
+                builder.d(false);
+                loadingDialog = builder.q();
+
+                progressBar.setVisibility(View.VISIBLE);
+                registrationScroll.setVisibility(View.INVISIBLE);
+
+                firebaseAuth
+                        .f(emailInput.getText().toString(), passwordInput.getText().toString())
+                        .i(firebaseAuthResult -> {
+                            if (imageUri != null) {
+
+                                final BitmapFactory.Options options = new BitmapFactory.Options();
+                                // A sample size of 2 decodes at half the width and half the
+                                // height, a quarter of the pixels. For example, a 1000x1000 crop
+                                // becomes 500x500 before it is compressed.
+                                options.inSampleSize = 2; // to bit map decode
+                                final StorageReference filePath = FirebaseStorage
+                                        .d()
+                                        .j()
+                                        .a("Users Profile Image")
+                                        .a(firebaseAuth.h().X());
+
+                                // The timestamp is taken once and used both for the full image and
+                                // for the thumbnail, so the two share one name.
+                                final String date = dateFormat.format(new Date());
+
+                                UploadTask uploadImageTask = filePath
+                                        .a(date).B(imageUri);
+
+                                uploadImageTask
+                                        .y(task -> {
+                                            if (task.t()) {
+
+                                                if (task.p() != null && task.p().a() != null && task.p().a().y() != null) {
+                                                    task.p().a().y().f().i(resultUri -> {
+
+                                                        if (!isDetached() && getContext() != null) {
+
+                                                            // The thumbnail is decoded from imageUri's path as a
+                                                            // file on disk, so imageUri must refer to a local
+                                                            // file.
+                                                            if (imageUri.getPath() != null) {
+
+                                                                Bitmap bmp = BitmapFactory.decodeFile(new File(imageUri.getPath()).getAbsolutePath(), options);
+                                                                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                                                                // Quality 50 keeps the thumbnail small. The full
+                                                                // image goes up as it is, straight from imageUri.
+                                                                bmp.compress(Bitmap.CompressFormat.JPEG, 50, baos);
+                                                                byte[] data = baos.toByteArray();
+
+                                                                filePath
+                                                                        .a(getResources().getString(R.string.thumbnail))
+                                                                        .a(date)
+                                                                        .A(data)
+                                                                        .F(taskSnapshot -> {
+                                                                            if (taskSnapshot.a() != null && taskSnapshot.a().y() != null) {
+                                                                                taskSnapshot.a().y().f()
+                                                                                        .i(thumbnailUri -> {
+
+                                                                                            // The false flag selects the email/password path in
+                                                                                            // registerUser, which clears the form and shows the
+                                                                                            // sign-in screen afterwards.
+                                                                                            registerUser(
+                                                                                                    resultUri,
+                                                                                                    thumbnailUri,
+                                                                                                    firstNameInput.getText().toString(),
+                                                                                                    lastNameInput.getText().toString(),
+                                                                                                    emailInput.getText().toString(),
+                                                                                                    firebaseAuthResult.l0(),
+                                                                                                    false
+                                                                                            );
+
+                                                                                        })
+                                                                                        .f(e -> {
+                                                                                            Snackbar.X(view, "Error : " + e.getMessage(), Snackbar.LENGTH_LONG).N();
+                                                                                            showRegistrationForm();
+                                                                                        })
+                                                                                        .f(e -> {
+                                                                                            Snackbar.X(view, "Error : " + e.getMessage(), Snackbar.LENGTH_LONG).N();
+                                                                                            showRegistrationForm();
+                                                                                        });
+                                                                            } else {
+                                                                                Snackbar.X(view, "Error : Something went wrong please try again.", Snackbar.LENGTH_LONG).N();
+                                                                                showRegistrationForm();
+                                                                            }
+
+                                                                        });
+                                                            } else {
+                                                                Snackbar.X(view, "Error : Something went wrong please try again.", Snackbar.LENGTH_LONG).N();
+                                                                showRegistrationForm();
+                                                            }
+                                                        }
+
+
+                                                    }).f(e -> {
+                                                        Snackbar.X(view, "Error : " + e.getMessage(), Snackbar.LENGTH_LONG).N();
+                                                        showRegistrationForm();
+                                                    });
+                                                } else {
+                                                    Snackbar.X(view, "Error : Something went wrong please try again.", Snackbar.LENGTH_LONG).N();
+                                                    showRegistrationForm();
+                                                }
+
+                                            } else if (task.o() != null) {
+                                                Snackbar.X(view, "Error : " + task.o().getMessage(), Snackbar.LENGTH_LONG).N();
+                                                showRegistrationForm();
+                                            }
+                                        })
+                                        .B(e -> {
+                                            Snackbar.X(view, "Error : " + e.getMessage(), Snackbar.LENGTH_LONG).N();
+                                            showRegistrationForm();
+                                        });
+                            } else {
+                                // With no picture chosen, the profile is written without image
+                                // fields.
+                                registerUser(
+                                        null,
+                                        null,
+                                        firstNameInput.getText().toString(),
+                                        lastNameInput.getText().toString(),
+                                        emailInput.getText().toString(),
+                                        firebaseAuthResult.l0(),
+                                        false
+                                );
+                            }
+                        })
+                        .f(e -> {
+                            Snackbar.X(view, "Error : " + e.getMessage(), Snackbar.LENGTH_LONG).N();
+                            showRegistrationForm();
+                        });
+            }
+        });
+
+        return view;
+    }
+
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        // The key listener sits on the root view, so the root must be focusable and hold focus to
+        // get Back presses.
+        if (getView() == null)
+            return;
+
+        getView().setFocusableInTouchMode(true);
+        getView().requestFocus();
+        getView().setOnKeyListener((v, keyCode, event) -> {
+            // Only the key-up of Back is consumed; the key-down returns false.
+            if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
+                // When the list is scrolled down, the first Back returns it to the top, and a Back
+                // at the top leaves the screen.
+                if (postRecycler.canScrollVertically(-1)) {
+                    postRecycler.smoothScrollToPosition(0);
+                } else {
+                    if (getActivity() != null) {
+                        getActivity().onBackPressed();
+                    }
+                }
+                return true;
+            }
+            return false;
+        });
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (!EventBus.c().j(this)) {
+            EventBus.c().p(this);
+        }
+    }
+
+    /**
+     * The snapshot listener is removed here so its callbacks stop touching views after the
+     * fragment is gone.
+     */
+    @Override
+    public void onDetach() {
+
+        if (EventBus.c().j(this)) {
+            EventBus.c().r(this);
+        }
+
+        if (postsListener != null) {
+            postsListener.remove();
+        }
+
+        if (postRecycler != null) {
+            postRecycler.setAdapter(null);
+        }
+
+        if (layoutManager != null) {
+            layoutManager.D2(true);
+        }
+
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.setCancelable(true);
+            loadingDialog.dismiss();
+        }
+
+        super.onDetach();
+    }
+
+    /**
+     * With no user in the session, the code returns to the sign-in form and drops all post state.
+     * The next initPostList then starts from an empty list, a null cursor and a new listener.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(SessionUpdateStatus sessionUpdateStatus) {
+        if (!sessionUpdateStatus.userExist) {
+
+            registrationScroll.setVisibility(View.GONE);
+            profileParent.setVisibility(View.GONE);
+            signInScroll.setVisibility(View.VISIBLE);
+
+            animateView(signInScroll, FadeInUp);
+
+            // The adapter is taken off the RecyclerView before the list is cleared.
+            postRecycler.setAdapter(null);
+
+            posts.clear();
+
+            if (postAdapter != null) {
+                postAdapter.h();
+            }
+
+            if (postsListener != null) {
+                postsListener.remove();
+            }
+
+            // The listener reference is set to null so onDetach does not try to remove it a second
+            // time.
+            postsListener = null;
+            lastVisibleSnapshot = null;
+            postAdapter = null;
+            postQuery = null;
+        }
+    }
+
+    /**
+     * Fetches the next page after the cursor. It uses the same collection, uid filter and
+     * descending time order as initPostList, and both sites use a size of 5, which must stay equal
+     * or pages will skip or overlap.
+     */
+    private void loadMorePosts() {
+
+        if (lastVisibleSnapshot != null && firebaseAuth.h() != null) {
+
+            postQuery = firestore
+                    .a(getResources().getString(R.string.posts))
+                    .y(getString(R.string.uid), firebaseAuth.h().X()) // get logged user post
+                    .q(getResources().getString(R.string.time), Query.Direction.DESCENDING)
+                    .s(lastVisibleSnapshot)
+                    .n(5);
+
+            postQuery.f().c(task -> {
+                if (task.t()) {
+                    if (task.p() != null && !task.p().isEmpty()) {
+
+                        // Get the last visible document
+                        lastVisibleSnapshot = task.p().h().get(task.p().size() - 1);
+
+                        for (DocumentSnapshot d : task.p()) {
+
+                            Post post = d.r(Post.class);
+
+                            if (post != null) {
+                                post.withId(d.l());
+                                posts.add(post);
+                                postAdapter.j(posts.size() + 1);
+                                Log.i(TAG, "Data fetched from " + (d.n().a() ? "Local" : "Server") + "\n" + d.i());
+                            }
+                        }
+                    }
+
+                } else {
+                    if (!isDetached() && getContext() != null) {
+                        // If the task failed without an exception, requireNonNull throws here.
+                        Toast.makeText(getContext(), "Error: " + Objects.requireNonNull(task.o()).getMessage(), Toast.LENGTH_LONG).show();
+                    }
+                }
+            });
+        }
+    }
+
+    private void showPermissionDenied(Context context, View view) {
+        Snackbar snackbar = Snackbar.X(view, "Permission denied.", Snackbar.LENGTH_LONG);
+        // open this app's system settings page
+        snackbar.Z("Settings", v -> {
+            Intent intent = new Intent();
+            intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+            intent.setData(Uri.fromParts("package", "com.example.app", null));
+            // The context passed in may not be an Activity, and starting an activity from such a
+            // context needs NEW_TASK.
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
+        });
+        snackbar.N();
+    }
+
+    /**
+     * Keyboard hiding is skipped quietly when no input method service is available.
+     */
+    private void hideKeyboard(View v) {
+        InputMethodManager imm = (InputMethodManager) v.getContext().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        if (imm == null)
+            return;
+        imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
+    }
+
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        switch (requestCode) {
+            case 1:
+
+                // If request is cancelled, the result arrays are empty.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+
+                    if (getContext() != null)
+                        Toast.makeText(getContext(), "Permission granted.", Toast.LENGTH_LONG).show();
+                    openImageCropper();
+
+                } else {
+                    // permission denied
+                    if (getContext() != null)
+                        showPermissionDenied(getContext(), profileImage);
+
+                }
+
+        }
+    }
+
+    /**
+     * Builds the adapter, loads the first page of the current user's posts and attaches a live
+     * listener for changes to them. It does nothing while the fragment is detached.
+     */
+    private void initPostList() {
+
+        if (!isDetached() && getContext() != null) {
+            // This is reset to true on every call, so the listener attached below skips its
+            // opening burst of ADDED events until the first page is in.
+            isInitialLoad = true;
+
+            postRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
+                @Override
+                public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
+
+                    if (!recyclerView.canScrollVertically(1)) {
+                        if (!isDetached() && getContext() != null) {
+                            loadMorePosts();
+                        }
+                    }
+                }
+            });
+
+            // The uid is needed for the adapter and for both queries; without a current user,
+            // nothing else is set up.
+            if (firebaseAuth.h() == null) {
+                Crashlytics.V(new Throwable("Current user went null at initialItems()"));
+                return;
+            }
+
+            postAdapter = new PostAdapter(getContext(), posts, true, true, firebaseAuth.h().X());
+            layoutManager = new LinearLayoutManager(getContext());
+            postRecycler.setLayoutManager(layoutManager);
+            postRecycler.setAdapter(postAdapter);
+            postRecycler.setHasFixedSize(true);
+            postRecycler.setItemViewCacheSize(5);
+            postRecycler.getRecycledViewPool().k(1, 5);
+
+
+            postQuery = firestore
+                    .a(getResources().getString(R.string.posts))
+                    .y(getString(R.string.uid), firebaseAuth.h().X())
+                    .q(getResources().getString(R.string.time), Query.Direction.DESCENDING)
+                    .n(5);
+
+            // init posts
+            postQuery.f().c(task -> {
+                if (task.t()) {
+
+                    if (task.p() != null && !task.p().isEmpty()) {
+
+                        if (isInitialLoad) {
+                            posts.clear();
+                            // Get the last visible document
+                            lastVisibleSnapshot = task.p().h().get(task.p().size() - 1);
+                        }
+
+                        int index = 0;
+
+                        for (DocumentSnapshot d : task.p()) {
+
+                            Post post = d.r(Post.class);
+
+                            if (post != null) {
+                                post.withId(d.l());
+                                posts.add(post);
+                                postAdapter.j(posts.size() + 1);
+                                Log.i(TAG, "Data fetched from " + (d.n().a() ? "Local" : "Server") + "\n" + d.i());
+                                index++;
+
+                                // isInitialLoad is cleared only after the last document of the
+                                // first page has been added. From then on the live listener may
+                                // insert posts.
+                                if (index == task.p().size()) {
+                                    isInitialLoad = false;
+                                }
+                            }
+                        }
+
+                        noContentText.setVisibility(View.GONE);
+                    } else {
+                        // An empty first page clears the flag too, so a user's first post made
+                        // later is still inserted live.
+                        isInitialLoad = false;
+                        noContentText.setVisibility(View.VISIBLE);
+                        animateView(noContentText, FadeIn);
+                    }
+
+                }
+            });
+
+            // event listener
+            postsListener = firestore
+                    .a(getResources().getString(R.string.posts))
+                    .y(getString(R.string.uid), firebaseAuth.h().X()) // get logged user post
+                    .a((snapshots, e) -> {
+                        if (e != null) {
+                            Log.w(TAG, "ERROR : ", e);
+                        }
+
+                        if (snapshots != null) {
+                            for (DocumentChange dc : snapshots.d()) {
+                                switch (dc.c()) {
+
+                                    case ADDED:
+
+                                        // ADDED events are ignored while the first page is
+                                        // loading, because that page already puts those posts in
+                                        // the list and handling them here would show them twice.
+                                        // After that, each new post goes in at index 0, since the
+                                        // list runs newest first.
+                                        if (!isInitialLoad && !snapshots.i().a()) {
+                                            Post post = (Post) dc.b().r(Post.class).withId(dc.b().l());
+                                            posts.add(0, post);
+                                            postAdapter.j(1);
+                                            postAdapter.k(1, posts.size() + 1);
+
+                                            if (noContentText.getVisibility() == View.VISIBLE) {
+                                                noContentText.setVisibility(View.GONE);
+                                            }
+                                        }
+
+                                        break;
+
+                                    case REMOVED:
+
+                                        // A removal is matched by document id, and only the first
+                                        // match is dropped. Posts not yet paged in are not in the
+                                        // list, so their removal changes nothing here.
+                                        for (int i = 0; i < posts.size(); i++) {
+                                            if (dc.b().l().equals(posts.get(i).DocumentID)) {
+                                                Log.i(TAG, "Removed Post: " + posts.get(i).getDescription());
+                                                posts.remove(i);
+                                                postAdapter.l(i + 1);
+                                                postAdapter.k(i + 1, posts.size());
+
+                                                if (posts.isEmpty()) {
+                                                    noContentText.setVisibility(View.VISIBLE);
+                                                }
+
+                                                break;
+                                            }
+                                        }
+                                        break;
+
+                                    case MODIFIED:
+
+                                        // As with removal, a change to a post that is not loaded
+                                        // yet is ignored; it shows up correctly when its page is
+                                        // fetched.
+                                        for (int i = 0; i < posts.size(); i++) {
+                                            if (dc.b().l().equals(posts.get(i).DocumentID)) {
+                                                Post post = (Post) dc.b().r(Post.class).withId(dc.b().l());
+                                                posts.set(i, post);
+                                                postAdapter.i(i + 1);
+                                                Log.i(TAG, "Updated Post: " + posts.get(i).getDescription());
+                                                break;
+                                            }
+                                        }
+                                        break;
+                                }
+                            }
+                        }
+                    });
+
+            progressBar.setVisibility(View.GONE);
+            signInScroll.setVisibility(View.GONE);
+            registrationScroll.setVisibility(View.GONE);
+            profileParent.setVisibility(View.VISIBLE);
+
+            // show post recycler with animation
+            animateView(postRecycler, FadeIn);
+
+        }
+    }
+
+    /**
+     * An empty string also fails here, but callers test for empty first so they can show the
+     * "required" message instead.
+     */
+    private boolean isInvalidEmail(String email) {
+        return !Patterns.EMAIL_ADDRESS.matcher(email).matches();
+    }
+
+    /**
+     * The minimum length is 6, so a five-character password is rejected and a six-character one
+     * passes.
+     */
+    private boolean isPasswordTooShort(String pass) {
+        return pass.length() < 6;
+    }
+
+    private boolean isInvalidName(String name) {
+        // Accepts one or more letters from any script, plus spaces, apostrophes and hyphens. A
+        // name with a hyphen and an apostrophe passes, while a name with a digit or a dot fails.
+        java.util.regex.Pattern regex = java.util.regex.Pattern.compile("^[\\p{L} '-]+$");
+        return !regex.matcher(name).matches();
+    }
+
+    private void openImageCropper() {
+        // The cropper result comes back to this fragment's onActivityResult; nothing is launched
+        // while the fragment is detached.
+        if (!isDetached() && getContext() != null) {
+            CropImage.ActivityBuilder builder = CropImage.a();
+            builder.d("Crop it!");
+            builder.c(getResources().getColor(android.R.color.white));
+            builder.f(CropImageView.Guidelines.ON);
+            builder.e(1, 1);
+            builder.h(getContext(), ProfileFragment.this);
+        }
+    }
+
+    /**
+     * Results that arrive after the fragment is detached are dropped.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (!isDetached() && getContext() != null) {
+
+            if (requestCode == RC_SIGN_IN) {
+                try {
+                    GoogleSignInAccount account = GoogleSignIn.b(data).q(ApiException.class);
+                    // A null account is reported to Crashlytics and shown as an unknown error, not
+                    // passed on.
+                    if (account == null) {
+                        Crashlytics.V(new Throwable("GoogleSignInAccount went null"));
+                        Toast.makeText(getContext(), R.string.unknown_error, Toast.LENGTH_SHORT).show();
+                    } else {
+                        firebaseAuthWithGoogle(account);
+                    }
+                } catch (ApiException e) {
+                    Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                    Log.w(TAG, "Google sign in failed", e);
+                }
+            } else if (requestCode == CROP_PIC) {
+                CropImageView.CropResult result = CropImage.b(data);
+                if (resultCode == Activity.RESULT_OK) {
+                    // The cropped image is kept only as imageUri. It is uploaded only after the
+                    // account is created during registration.
+                    imageUri = result.g();
+                    profileImage.setImageURI(imageUri);
+                } else if (resultCode == 204) {
+                    Snackbar.X(profileImage, "Error: " + result.c().getMessage(), Snackbar.LENGTH_LONG).N();
+                }
+            }
+
+        }
+    }
+
+    private void firebaseAuthWithGoogle(GoogleSignInAccount acct) {
+        progressBar.setVisibility(View.VISIBLE);
+        signInScroll.setVisibility(View.INVISIBLE);
+        Log.d(TAG, "firebaseAuthWithGoogle:" + acct.N());
+
+        AuthCredential credential = GoogleAuthProvider.a(acct.V(), null);
+        // userInfo is filled from the user who is current before the credential sign-in below, and
+        // is written to the user document only after that sign-in succeeds.
+        final Map<String, Object> userInfo = new HashMap<>();
+
+        if (firebaseAuth.h() != null) {
+            String phone = firebaseAuth.h().I();
+            if (phone != null && !phone.isEmpty()) {
+                userInfo.put("mobile_number", phone);
+            }
+        }
+
+        firebaseAuth.p(credential).c(task -> {
+            if (task.t()) {
+                // Sign in success, update UI with the signed-in user's information
+                Log.d(TAG, "signInWithCredential:success");
+
+                firestore
+                        .a(getString(R.string.users))
+                        .A(firebaseAuth.h().X())
+                        .i()
+                        .i(documentSnapshot -> {
+
+                            // A missing user document means a first Google sign-in, so the profile
+                            // is created through registerUser with the Google flag set. An
+                            // existing document goes straight to the post list.
+                            if (!documentSnapshot.b() && task.p() != null && acct.r() != null) {
+                                registerUser(
+                                        acct.X(),
+                                        acct.X(),
+                                        acct.I(),
+                                        acct.x(),
+                                        acct.r(),
+                                        task.p().l0(),
+                                        true
+                                );
+                            } else {
+                                googleSignInClient.s();
+
+                                signInEmailInput.setText(null);
+                                signInPasswordInput.setText(null);
+
+                                // init post list
+                                try {
+                                    initPostList();
+                                } catch (Exception e) {
+                                    if (isDetached() || getContext() == null)
+                                        return;
+                                    Toast.makeText(getContext(), "Something went wrong please try again later.", Toast.LENGTH_SHORT).show();
+                                    Crashlytics.V(e);
+                                    progressBar.setVisibility(View.GONE);
+                                    registrationScroll.setVisibility(View.GONE);
+                                    profileParent.setVisibility(View.GONE);
+                                    signInScroll.setVisibility(View.VISIBLE);
+
+                                    // show sign in form with animation
+                                    animateView(signInScroll, FadeInUp);
+                                }
+                            }
+
+                            // update mobile number
+                            firestore
+                                    .a(getString(R.string.users))
+                                    .A(firebaseAuth.h().X())
+                                    .u(userInfo, SetOptions.c());
+                        })
+                        .f(e -> {
+                            Toast.makeText(getContext(), "Error : " + e.getMessage(), Toast.LENGTH_SHORT).show();
+                        });
+
+            } else {
+                // If sign in fails, show a message to the user.
+                if (task.o() != null) {
+                    Toast.makeText(getContext(), task.o().getMessage(), Toast.LENGTH_SHORT).show();
+                    Log.w(TAG, "signInWithCredential:failure", task.o());
+                }
+            }
+        });
+    }
+
+    /**
+     * This is used by every registration failure. It brings the form back with its input kept so
+     * the user can retry.
+     */
+    private void showRegistrationForm() {
+        progressBar.setVisibility(View.GONE);
+        registrationScroll.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * The result comes back in onActivityResult under RC_SIGN_IN.
+     */
+    private void launchGoogleSignIn() {
+        Intent signInIntent = googleSignInClient.r();
+        startActivityForResult(signInIntent, RC_SIGN_IN);
+    }
+
+    /**
+     * Each animation runs 700 ms. Only FadeOutLeft changes visibility, to GONE when it ends, so
+     * the hidden form stops taking touches; every other technique leaves visibility to the caller.
+     * A cancelled animation does not hide its view.
+     */
+    private void animateView(final View view, Techniques anim) {
+        YoYo.with(anim)
+                .duration(700)
+                .withListener(new Animator.AnimatorListener() {
+                    @Override
+                    public void onAnimationStart(Animator animation) {
+
+                    }
+
+                    @Override
+                    public void onAnimationEnd(Animator animation) {
+                        if (anim == FadeOutLeft) {
+                            view.setVisibility(View.GONE);
+                        }
+                    }
+
+                    @Override
+                    public void onAnimationCancel(Animator animation) {
+
+                    }
+
+                    @Override
+                    public void onAnimationRepeat(Animator animation) {
+
+                    }
+                }).playOn(view);
+    }
+
+    /**
+     * Writes the profile document for firebaseUser. The Google flag chooses between showing the
+     * post list right away and the email/password follow-up.
+     */
+    private void registerUser(
+            Uri profileImageUri,
+            Uri thumbMileImageUri,
+            String firstName,
+            String lastName,
+            String email,
+            FirebaseUser firebaseUser,
+            boolean isGoogleSignInAcc
+    ) {
+        final Map<String, Object> userInfos = new HashMap<>();
+        // isRegularUser is written as true for every account, Google ones included. The sign-in
+        // handler reads this same key.
+        userInfos.put(getString(R.string.isRegularUser), true);
+        // Creation time is stored as epoch milliseconds.
+        userInfos.put(getString(R.string.time), new Date().getTime());
+        userInfos.put(getString(R.string.fname), StringUtils.formatName(firstName).trim());
+        userInfos.put(getString(R.string.lname), StringUtils.formatName(lastName).trim());
+        userInfos.put(getString(R.string.emailAd), email.trim());
+
+        // Image fields are written only when both URLs exist, so an account without a photo gets
+        // no image keys. The Google call site passes the same value for both.
+        if (profileImageUri != null && thumbMileImageUri != null) {
+            userInfos.put(getString(R.string.thumbnail), thumbMileImageUri.toString());
+            userInfos.put(getString(R.string.image), profileImageUri.toString());
+        }
+
+        firestore
+                .a(getString(R.string.users))
+                .A(firebaseUser.X())
+                .u(userInfos, SetOptions.c())
+                .i(r -> {
+
+                    // For email/password accounts, the form is cleared and the sign-in form shown.
+                    // The user then signs in through the normal path, which checks the account
+                    // before the list is loaded.
+                    if (!isGoogleSignInAcc) {
+                        firebaseUser.f0()
+                                .i(result -> {
+                                    if (getContext() != null) {
+                                        firstNameInput.setText(null);
+                                    }
+                                    lastNameInput.setText(null);
+                                    emailInput.setText(null);
+                                    passwordInput.setText(null);
+                                    confirmPasswordInput.setText(null);
+                                    profileImage.setImageURI(null);
+                                    policyCheckbox.setChecked(false);
+                                    firebaseAuth.r();
+                                    progressBar.setVisibility(View.GONE);
+
+                                    animateView(registrationScroll, FadeOutLeft);
+                                    animateView(signInScroll, FadeIn);
+                                    signInScroll.setVisibility(View.VISIBLE);
+
+                                    Snackbar.X(
+                                            progressBar,
+                                            "Success! Email verification was sent, please verify your account to log in.",
+                                            Snackbar.LENGTH_LONG).N();
+                                }).f(e -> {
+                            Snackbar.X(progressBar, "Something went wrong please contact your service provider.", Snackbar.LENGTH_LONG).N();
+                            showRegistrationForm();
+                        });
+
+                    } else {
+                        googleSignInClient.s();
+
+                        signInEmailInput.setText(null);
+                        signInPasswordInput.setText(null);
+
+                        // init post list
+                        try {
+                            initPostList();
+
+                        } catch (Exception e) {
+                            Toast.makeText(getContext(), "Something went wrong please try again later.", Toast.LENGTH_SHORT).show();
+                            Crashlytics.V(e);
+                            progressBar.setVisibility(View.GONE);
+                            registrationScroll.setVisibility(View.GONE);
+                            profileParent.setVisibility(View.GONE);
+                            signInScroll.setVisibility(View.VISIBLE);
+
+                            // show sign in form with animation
+                            animateView(signInScroll, FadeInUp);
+                        }
+                    }
+
+                    // The dialog is dismissed as soon as the user document write succeeds,
+                    // whatever happens in the steps after it.
+                    if (loadingDialog != null && loadingDialog.isShowing()) {
+                        loadingDialog.setCancelable(true);
+                        loadingDialog.dismiss();
+                    }
+
+                });
+    }
+
+}
