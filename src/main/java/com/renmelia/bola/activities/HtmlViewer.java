@@ -18,13 +18,13 @@ public class HtmlViewer extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(com.renmelia.bola.R.layout.activity_html_viewer);
 
-        // Finishes when there are no extras or P() returns null, since the calls below need both.
-        if (getIntent().getExtras() == null || P() == null) {
+        // Finishes when there are no extras or getSupportActionBar() returns null, since the calls below need both.
+        if (getIntent().getExtras() == null || getSupportActionBar() == null) {
             finish();
             return;
         }
-        P().m(true);
-        P().n(com.renmelia.bola.R.drawable.ic_arrow_back);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(com.renmelia.bola.R.drawable.ic_arrow_back);
 
         String tableText = getIntent().getExtras().getString("EXTRA_TABLE_HTML");
         WebView webView = findViewById(com.renmelia.bola.R.id.webView);
