@@ -341,7 +341,7 @@ public class FullScreenPlayer extends AppCompatActivity {
 		// below.
 		commentQuery = firestore.a(getString(R.string.Channels)).A(currentTitle)
 				.f(getString(R.string.comments))
-				.q(getResources().getString(R.string.time), Query.Direction.DESCENDING)
+				.orderBy(getResources().getString(R.string.time), Query.Direction.DESCENDING)
 				.n(10);
 		commentQuery.f().c(task -> {
 			if (task.t()) {
@@ -358,7 +358,7 @@ public class FullScreenPlayer extends AppCompatActivity {
 					}
 					int counter = 0;
 					for (QueryDocumentSnapshot queryDocumentSnapshot : task.p()) {
-						Chat post = queryDocumentSnapshot.r(Chat.class);
+						Chat post = queryDocumentSnapshot.toObject(Chat.class);
 						if (post == null) {
 							continue;
 						}
@@ -381,7 +381,7 @@ public class FullScreenPlayer extends AppCompatActivity {
 		// initialLoad keeps those out while the paged fetch fills the list.
 		chatListener = firestore.a(getString(R.string.Channels)).A(currentTitle)
 				.f(getString(R.string.comments))
-				.a((snapshots, e) -> {
+				.addSnapshotListener((snapshots, e) -> {
 					if (e != null) {
 						Log.w("Chat", "ERROR : ", e);
 					}
@@ -392,7 +392,7 @@ public class FullScreenPlayer extends AppCompatActivity {
 									if (initialLoad || snapshots.i().a()) {
 										continue;
 									}
-									final Chat post = dc.b().r(Chat.class);
+									final Chat post = dc.b().toObject(Chat.class);
 									// New comments go to the top, consistent with descending time
 									// order.
 									chatMessages.add(0, post);
@@ -405,7 +405,7 @@ public class FullScreenPlayer extends AppCompatActivity {
 								case MODIFIED:
 									for (int i1 = 0; i1 < chatMessages.size(); i1++) {
 										if (dc.b().l().equals(chatMessages.get(i1).getDescription())) {
-											final Chat modifiedPost = dc.b().r(Chat.class);
+											final Chat modifiedPost = dc.b().toObject(Chat.class);
 											chatMessages.set(i1, modifiedPost);
 											chatAdapter.i(i1);
 											Log.i("Chat", "Updated Post: " + chatMessages.get(i1).getDescription());
@@ -440,7 +440,7 @@ public class FullScreenPlayer extends AppCompatActivity {
 		}
 		commentQuery = firestore.a(getString(R.string.Channels)).A(currentTitle)
 				.f(getString(R.string.comments))
-				.q(getResources().getString(R.string.time), Query.Direction.DESCENDING)
+				.orderBy(getResources().getString(R.string.time), Query.Direction.DESCENDING)
 				.s(lastVisibleComment)
 				.n(5);
 		commentQuery.f().c(task -> {
@@ -452,7 +452,7 @@ public class FullScreenPlayer extends AppCompatActivity {
 				if (task.p() != null && !task.p().isEmpty()) {
 					lastVisibleComment = (QueryDocumentSnapshot) task.p().h().get(task.p().size() - 1);
 					for (QueryDocumentSnapshot queryDocumentSnapshot : task.p()) {
-						Chat post = queryDocumentSnapshot.r(Chat.class);
+						Chat post = queryDocumentSnapshot.toObject(Chat.class);
 						if (post == null) {
 							continue;
 						}

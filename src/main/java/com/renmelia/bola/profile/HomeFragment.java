@@ -73,7 +73,7 @@ public class HomeFragment extends Fragment {
      * well.
      */
     private boolean firstPageLoad = true;
-    private final FirebaseFirestore firestore = FirebaseFirestore.g();
+    private final FirebaseFirestore firestore = FirebaseFirestore.getInstance();
     private final List<Post> posts = new ArrayList<>();
     private final List<Channel> channels = new ArrayList<>();
     private final List<NewsFeed> news = new ArrayList<>();

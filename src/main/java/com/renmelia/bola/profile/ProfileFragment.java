@@ -152,7 +152,7 @@ public class ProfileFragment extends Fragment {
      * different names. Day and month names follow the device's default locale.
      */
     private final SimpleDateFormat dateFormat = new SimpleDateFormat("EEE-MMM-dd-yyyy-HH-mm-ss-SSS");
-    private final FirebaseFirestore firestore = FirebaseFirestore.g();
+    private final FirebaseFirestore firestore = FirebaseFirestore.getInstance();
     private final FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
     private final List<Post> posts = new ArrayList<>();
     private GoogleSignInClient googleSignInClient;
@@ -238,7 +238,7 @@ public class ProfileFragment extends Fragment {
                 initPostList();
             } catch (Exception e) {
                 Toast.makeText(container.getContext(), "Something went wrong please try again later.", Toast.LENGTH_SHORT).show();
-                Crashlytics.V(e);
+                Crashlytics.logException(e);
                 progressBar.setVisibility(View.GONE);
                 registrationScroll.setVisibility(View.GONE);
                 profileParent.setVisibility(View.GONE);
@@ -802,7 +802,7 @@ public class ProfileFragment extends Fragment {
             postQuery = firestore
                     .a(getResources().getString(R.string.posts))
                     .y(getString(R.string.uid), firebaseAuth.h().X()) // get logged user post
-                    .q(getResources().getString(R.string.time), Query.Direction.DESCENDING)
+                    .orderBy(getResources().getString(R.string.time), Query.Direction.DESCENDING)
                     .s(lastVisibleSnapshot)
                     .n(5);
 
@@ -815,7 +815,7 @@ public class ProfileFragment extends Fragment {
 
                         for (DocumentSnapshot d : task.p()) {
 
-                            Post post = d.r(Post.class);
+                            Post post = d.toObject(Post.class);
 
                             if (post != null) {
                                 post.withId(d.l());
@@ -910,7 +910,7 @@ public class ProfileFragment extends Fragment {
             // The uid is needed for the adapter and for both queries; without a current user,
             // nothing else is set up.
             if (firebaseAuth.h() == null) {
-                Crashlytics.V(new Throwable("Current user went null at initialItems()"));
+                Crashlytics.logException(new Throwable("Current user went null at initialItems()"));
                 return;
             }
 
@@ -926,7 +926,7 @@ public class ProfileFragment extends Fragment {
             postQuery = firestore
                     .a(getResources().getString(R.string.posts))
                     .y(getString(R.string.uid), firebaseAuth.h().X())
-                    .q(getResources().getString(R.string.time), Query.Direction.DESCENDING)
+                    .orderBy(getResources().getString(R.string.time), Query.Direction.DESCENDING)
                     .n(5);
 
             // init posts
@@ -945,7 +945,7 @@ public class ProfileFragment extends Fragment {
 
                         for (DocumentSnapshot d : task.p()) {
 
-                            Post post = d.r(Post.class);
+                            Post post = d.toObject(Post.class);
 
                             if (post != null) {
                                 post.withId(d.l());
@@ -979,7 +979,7 @@ public class ProfileFragment extends Fragment {
             postsListener = firestore
                     .a(getResources().getString(R.string.posts))
                     .y(getString(R.string.uid), firebaseAuth.h().X()) // get logged user post
-                    .a((snapshots, e) -> {
+                    .addSnapshotListener((snapshots, e) -> {
                         if (e != null) {
                             Log.w(TAG, "ERROR : ", e);
                         }
@@ -996,7 +996,7 @@ public class ProfileFragment extends Fragment {
                                         // After that, each new post goes in at index 0, since the
                                         // list runs newest first.
                                         if (!isInitialLoad && !snapshots.i().a()) {
-                                            Post post = (Post) dc.b().r(Post.class).withId(dc.b().l());
+                                            Post post = (Post) dc.b().toObject(Post.class).withId(dc.b().l());
                                             posts.add(0, post);
                                             postAdapter.j(1);
                                             postAdapter.k(1, posts.size() + 1);
@@ -1036,7 +1036,7 @@ public class ProfileFragment extends Fragment {
                                         // fetched.
                                         for (int i = 0; i < posts.size(); i++) {
                                             if (dc.b().l().equals(posts.get(i).DocumentID)) {
-                                                Post post = (Post) dc.b().r(Post.class).withId(dc.b().l());
+                                                Post post = (Post) dc.b().toObject(Post.class).withId(dc.b().l());
                                                 posts.set(i, post);
                                                 postAdapter.i(i + 1);
                                                 Log.i(TAG, "Updated Post: " + posts.get(i).getDescription());
@@ -1109,7 +1109,7 @@ public class ProfileFragment extends Fragment {
                     // A null account is reported to Crashlytics and shown as an unknown error, not
                     // passed on.
                     if (account == null) {
-                        Crashlytics.V(new Throwable("GoogleSignInAccount went null"));
+                        Crashlytics.logException(new Throwable("GoogleSignInAccount went null"));
                         Toast.makeText(getContext(), R.string.unknown_error, Toast.LENGTH_SHORT).show();
                     } else {
                         firebaseAuthWithGoogle(account);
@@ -1187,7 +1187,7 @@ public class ProfileFragment extends Fragment {
                                     if (isDetached() || getContext() == null)
                                         return;
                                     Toast.makeText(getContext(), "Something went wrong please try again later.", Toast.LENGTH_SHORT).show();
-                                    Crashlytics.V(e);
+                                    Crashlytics.logException(e);
                                     progressBar.setVisibility(View.GONE);
                                     registrationScroll.setVisibility(View.GONE);
                                     profileParent.setVisibility(View.GONE);
@@ -1347,7 +1347,7 @@ public class ProfileFragment extends Fragment {
 
                         } catch (Exception e) {
                             Toast.makeText(getContext(), "Something went wrong please try again later.", Toast.LENGTH_SHORT).show();
-                            Crashlytics.V(e);
+                            Crashlytics.logException(e);
                             progressBar.setVisibility(View.GONE);
                             registrationScroll.setVisibility(View.GONE);
                             profileParent.setVisibility(View.GONE);

@@ -1,0 +1,44 @@
+/* Stand-in for Cloud Firestore's QuerySnapshot (see FirebaseFirestore). */
+package com.google.firebase.firestore;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+public class QuerySnapshot implements Iterable<QueryDocumentSnapshot> {
+    private final List<QueryDocumentSnapshot> documents;
+    private final List<DocumentChange> changes;
+
+    QuerySnapshot(List<QueryDocumentSnapshot> documents, List<DocumentChange> changes) {
+        this.documents = documents;
+        this.changes = changes;
+    }
+
+    @Override
+    public Iterator<QueryDocumentSnapshot> iterator() {
+        return documents.iterator();
+    }
+
+    public boolean isEmpty() {
+        return documents.isEmpty();
+    }
+
+    public int size() {
+        return documents.size();
+    }
+
+    /** The documents. */
+    public List<DocumentSnapshot> h() {
+        return new ArrayList<>(documents);
+    }
+
+    /** The document changes. */
+    public List<DocumentChange> d() {
+        return changes;
+    }
+
+    /** Metadata. */
+    public SnapshotMetadata i() {
+        return DocumentSnapshot.METADATA;
+    }
+}

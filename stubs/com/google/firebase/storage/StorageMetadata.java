@@ -1,0 +1,15 @@
+/* Stand-in for Cloud Storage for Firebase's StorageMetadata (see FirebaseStorage). */
+package com.google.firebase.storage;
+
+public class StorageMetadata {
+    private final StorageReference reference;
+
+    StorageMetadata(StorageReference reference) {
+        this.reference = reference;
+    }
+
+    /** The reference. */
+    public StorageReference y() {
+        return reference;
+    }
+}
