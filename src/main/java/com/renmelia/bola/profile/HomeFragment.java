@@ -21,7 +21,7 @@ import c.a.b.RequestQueue;
 import c.a.b.w.JsonArrayRequest;
 import c.a.b.w.Volley;
 
-import com.bumptech.glide.load.n.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.crashlytics.android.Crashlytics;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.ListenerRegistration;
@@ -366,7 +366,7 @@ public class HomeFragment extends Fragment {
                 final String redirect = jsonObject.getString("redirect");
                 // Returning here leaves the banner hidden if the context was lost during parsing.
                 if(getContext() == null || isDetached()) return view;
-                GlideApp.with(this).load(url).placeholder(R.drawable.app_logo).diskCacheStrategy(DiskCacheStrategy.c).into(bannerImage);
+                GlideApp.with(this).load(url).placeholder(R.drawable.app_logo).diskCacheStrategy(DiskCacheStrategy.DATA).into(bannerImage);
                 bannerImage.setVisibility(View.VISIBLE);
                 bannerImage.setOnClickListener(v -> {
                     try {

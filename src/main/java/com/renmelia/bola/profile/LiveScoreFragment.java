@@ -19,7 +19,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.bumptech.glide.load.n.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.renmelia.bola.R;
 import com.renmelia.bola.models.CampaignModel;
 import com.renmelia.bola.utils.GlideApp;
@@ -79,7 +79,7 @@ public class LiveScoreFragment extends Fragment {
                     final String redirect = jsonObject.getString("redirect");
                     // Checked again because the fragment may be leaving while the JSON is parsed.
                     if (getContext() == null || isDetached() || isRemoving()) return;
-                    GlideApp.with(getContext()).load(imageUrl).placeholder(R.drawable.app_logo).diskCacheStrategy(DiskCacheStrategy.c).into(bannerImage);
+                    GlideApp.with(getContext()).load(imageUrl).placeholder(R.drawable.app_logo).diskCacheStrategy(DiskCacheStrategy.DATA).into(bannerImage);
                     bannerImage.setVisibility(View.VISIBLE);
                     bannerImage.setOnClickListener(v -> {
                         try {
