@@ -140,7 +140,7 @@ public class FullScreenPlayer extends AppCompatActivity {
 		showCommentsButton = findViewById(R.id.showCommentsBtn);
 		liveChatRecycler = findViewById(R.id.liveChatRecycler);
 		liveChatLayoutManager = new LinearLayoutManager(FullScreenPlayer.this);
-		liveChatLayoutManager.E2(true);
+		liveChatLayoutManager.setReverseLayout(true);
 		liveChatRecycler.setLayoutManager(liveChatLayoutManager);
 
 		// Allow for video to play on Full Screen
@@ -286,7 +286,7 @@ public class FullScreenPlayer extends AppCompatActivity {
 
 		chatMessages.clear();
 		if (chatAdapter != null) {
-			chatAdapter.h();
+			chatAdapter.notifyDataSetChanged();
 		}
 		if (chatListener != null) {
 			chatListener.remove();
@@ -352,7 +352,7 @@ public class FullScreenPlayer extends AppCompatActivity {
 				} else {
 					if (initialLoad) {
 						chatMessages.clear();
-						chatAdapter.h();
+						chatAdapter.notifyDataSetChanged();
 						// The oldest item of this page becomes the cursor for loadOlderComments.
 						lastVisibleComment = (QueryDocumentSnapshot) task.p().h().get(task.p().size() - 1);
 					}
@@ -364,7 +364,7 @@ public class FullScreenPlayer extends AppCompatActivity {
 						}
 						post.withId(queryDocumentSnapshot.l());
 						chatMessages.add(post);
-						chatAdapter.j(chatMessages.size());
+						chatAdapter.notifyItemInserted(chatMessages.size());
 						String source = queryDocumentSnapshot.n().a() ? "Local" : "Server";
 						Log.i("Chat", "Data fetched from " + source + "\n" + queryDocumentSnapshot.i());
 						// Documents that fail to map are skipped before the counter advances, so
@@ -396,7 +396,7 @@ public class FullScreenPlayer extends AppCompatActivity {
 									// New comments go to the top, consistent with descending time
 									// order.
 									chatMessages.add(0, post);
-									chatAdapter.j(0);
+									chatAdapter.notifyItemInserted(0);
 									liveChatRecycler.smoothScrollToPosition(0);
 									if (noCommentText.getVisibility() == View.VISIBLE) {
 										noCommentText.setVisibility(View.GONE);
@@ -404,10 +404,10 @@ public class FullScreenPlayer extends AppCompatActivity {
 									break;
 								case MODIFIED:
 									for (int i1 = 0; i1 < chatMessages.size(); i1++) {
-										if (dc.b().l().equals(chatMessages.get(i1).getDescription())) {
+										if (dc.b().l().equals(chatMessages.get(i1).DocumentID)) {
 											final Chat modifiedPost = dc.b().toObject(Chat.class);
 											chatMessages.set(i1, modifiedPost);
-											chatAdapter.i(i1);
+											chatAdapter.notifyItemChanged(i1);
 											Log.i("Chat", "Updated Post: " + chatMessages.get(i1).getDescription());
 											break;
 										}
@@ -415,11 +415,11 @@ public class FullScreenPlayer extends AppCompatActivity {
 									break;
 								case REMOVED:
 									for (int i1 = 0; i1 < chatMessages.size(); i1++) {
-										if (dc.b().l().equals(chatMessages.get(i1).getDescription())) {
+										if (dc.b().l().equals(chatMessages.get(i1).DocumentID)) {
 											Log.i("Chat", "Removed Post: " + chatMessages.get(i1).getDescription());
 											chatMessages.remove(i1);
-											chatAdapter.l(i1);
-											chatAdapter.k(i1, chatMessages.size());
+											chatAdapter.notifyItemRemoved(i1);
+											chatAdapter.notifyItemRangeChanged(i1, chatMessages.size());
 											break;
 										}
 									}
@@ -458,7 +458,7 @@ public class FullScreenPlayer extends AppCompatActivity {
 						}
 						post.withId(queryDocumentSnapshot.l());
 						chatMessages.add(post);
-						chatAdapter.j(chatMessages.size());
+						chatAdapter.notifyItemInserted(chatMessages.size());
 						Log.i("Chat", "Data fetched from " + (queryDocumentSnapshot.n().a() ? "Local" : "Server") + "\n" + queryDocumentSnapshot.i());
 					}
 				}
@@ -488,8 +488,8 @@ public class FullScreenPlayer extends AppCompatActivity {
 	public void onDestroy() {
 		super.onDestroy();
 		// Registration happens in onStart and is kept through onStop, so it is undone only here.
-		if (EventBus.c().j(this)) {
-			EventBus.c().r(this);
+		if (EventBus.getDefault().isRegistered(this)) {
+			EventBus.getDefault().unregister(this);
 		}
 		if (hlsPlayer != null) {
 			hlsPlayer.release();
@@ -504,7 +504,7 @@ public class FullScreenPlayer extends AppCompatActivity {
 			liveChatRecycler.setAdapter(null);
 		}
 		if (liveChatLayoutManager != null) {
-			liveChatLayoutManager.D2(true);
+			liveChatLayoutManager.setRecycleChildrenOnDetach(true);
 		}
 	}
 
@@ -532,8 +532,8 @@ public class FullScreenPlayer extends AppCompatActivity {
 		super.onStart();
 		// EventBus throws if a subscriber registers twice, and onStart runs on every return to the
 		// foreground.
-		if (!EventBus.c().j(this)) {
-			EventBus.c().p(this);
+		if (!EventBus.getDefault().isRegistered(this)) {
+			EventBus.getDefault().register(this);
 		}
 		if (hlsPlayer != null) {
 			hlsPlayer.start();
