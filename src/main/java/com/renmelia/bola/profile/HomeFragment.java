@@ -17,9 +17,9 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.b.RequestQueue;
-import c.a.b.w.JsonArrayRequest;
-import c.a.b.w.Volley;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.Volley;
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.crashlytics.android.Crashlytics;
@@ -44,8 +44,8 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Random;
 
-import k.d.a.f_2;
-import k.d.a.u.b_2;
+import org.threeten.bp.LocalDateTime;
+import org.threeten.bp.format.DateTimeFormatter;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
@@ -102,7 +102,7 @@ public class HomeFragment extends Fragment {
                     // from the position in channels once an entry is skipped.
                     if (json.getString("stream_key").equals("othersource") && json.getInt("is_fullscreen") != 0 && !json.getString("title").contains("7Bet")) {
                         channels.add(new Channel(json.getString("stream_url"), json.getString("title"), getString(R.string.desc_stream), json.getString("cover"), json.getInt("is_fullscreen")));
-                        channelAdapter.j(i);
+                        channelAdapter.notifyItemInserted(i);
                         channelProgress.setVisibility(View.GONE);
                     }
                 } catch (JSONException e) {
@@ -119,9 +119,9 @@ public class HomeFragment extends Fragment {
             // stay in the list.
             noChannelText.setOnClickListener(v -> loadChannels());
         });
-        request.k0(false);
-        requestQueue.c().clear();
-        requestQueue.a(request);
+        request.setShouldCache(false);
+        requestQueue.getCache().clear();
+        requestQueue.add(request);
     }
 
     /**
@@ -143,10 +143,10 @@ public class HomeFragment extends Fragment {
                     final String link = json.getString("link");
                     final String title = jTitle.getString("rendered");
                     String description = content.getString("rendered");
-                    String publishDate = f_2.s0(json.getString("date"), b_2.h("yyyy-MM-dd'T'HH:mm:ss")).J(b_2.h("MMM dd, yyyy"));
+                    String publishDate = LocalDateTime.parse(json.getString("date"), DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")).format(DateTimeFormatter.ofPattern("MMM dd, yyyy"));
                     news.add(new NewsFeed(title, publishDate, description, image, link));
                     feedProgress.setVisibility(View.GONE);
-                    newsAdapter.h();
+                    newsAdapter.notifyDataSetChanged();
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Crashlytics.logException(e);
@@ -159,9 +159,9 @@ public class HomeFragment extends Fragment {
             noNewsText.setText(getResources().getString(R.string.error));
             noNewsText.setOnClickListener(v -> loadNews());
         });
-        request.k0(false);
-        requestQueue.c().clear();
-        requestQueue.a(request);
+        request.setShouldCache(false);
+        requestQueue.getCache().clear();
+        requestQueue.add(request);
     }
 
     /**
@@ -205,7 +205,7 @@ public class HomeFragment extends Fragment {
                         // ends the whole callback.
                         final Post post = Objects.requireNonNull(document.toObject(Post.class)).withId(document.l());
                         posts.add(post);
-                        postAdapter.j(posts.size() + 1);
+                        postAdapter.notifyItemInserted(posts.size() + 1);
                         String source = document.n().a() ? "Local" : "Server";
                         Log.i("Social", "Data fetched from " + source + "\n" + document.i());
                         i++;
@@ -248,8 +248,8 @@ public class HomeFragment extends Fragment {
                                         // New posts always go to the front, whatever their time
                                         // value.
                                         posts.add(0, post);
-                                        postAdapter.j(1);
-                                        postAdapter.k(1, posts.size() + 1);
+                                        postAdapter.notifyItemInserted(1);
+                                        postAdapter.notifyItemRangeChanged(1, posts.size() + 1);
                                         if (postProgress.getVisibility() == View.VISIBLE)
                                             postProgress.setVisibility(View.GONE);
                                     }
@@ -266,7 +266,7 @@ public class HomeFragment extends Fragment {
                                                 // MODIFIED and REMOVED pass the posts index + 1 to
                                                 // the adapter. Keep that offset when changing these
                                                 // calls.
-                                                postAdapter.i(i + 1);
+                                                postAdapter.notifyItemChanged(i + 1);
                                                 Log.i("Social", "Updated Post: " + posts.get(i).getDescription());
                                                 break;
                                             }
@@ -280,8 +280,8 @@ public class HomeFragment extends Fragment {
                                             if (change.b().l().equals(posts.get(i).DocumentID)) {
                                                 Log.i("Social", "Removed Post: " + posts.get(i).getDescription());
                                                 posts.remove(i);
-                                                postAdapter.l(i + 1);
-                                                postAdapter.k(i + 1, posts.size());
+                                                postAdapter.notifyItemRemoved(i + 1);
+                                                postAdapter.notifyItemRangeChanged(i + 1, posts.size());
                                                 break;
                                             }
                                             i++;
@@ -310,7 +310,7 @@ public class HomeFragment extends Fragment {
                 for (DocumentSnapshot document : snapshot.p()) {
                     final Post post = Objects.requireNonNull(document.toObject(Post.class)).withId(document.l());
                     posts.add(post);
-                    postAdapter.j(posts.size() + 1);
+                    postAdapter.notifyItemInserted(posts.size() + 1);
                     String source = document.n().a() ? "Local" : "Server";
                     Log.i("Social", "Data fetched from " + source + "\n" + document.i());
                 }
@@ -339,8 +339,8 @@ public class HomeFragment extends Fragment {
         feedRecycler.setAdapter(newsAdapter);
         // Header taps post TabMovePosition 1 for channels and 3 for announcements on the default
         // EventBus.
-        view.findViewById(R.id.channelHeader).setOnClickListener(v -> EventBus.c().l(new TabMovePosition(1)));
-        view.findViewById(R.id.announcementHeader).setOnClickListener(v -> EventBus.c().l(new TabMovePosition(3)));
+        view.findViewById(R.id.channelHeader).setOnClickListener(v -> EventBus.getDefault().post(new TabMovePosition(1)));
+        view.findViewById(R.id.announcementHeader).setOnClickListener(v -> EventBus.getDefault().post(new TabMovePosition(3)));
         final AppCompatImageView bannerImage = view.findViewById(R.id.bannerMain);
         // Channels load only when isTARGET; otherwise the no-channel text shows in place of the
         // row.
@@ -391,8 +391,8 @@ public class HomeFragment extends Fragment {
         // Stops the live listener so it no longer changes posts after detach.
         if (postListener != null) postListener.remove();
         if (postRecycler != null) postRecycler.setAdapter(null);
-        if (channelLayoutManager != null) channelLayoutManager.D2(true);
-        if (postLayoutManager != null) postLayoutManager.D2(true);
+        if (channelLayoutManager != null) channelLayoutManager.setRecycleChildrenOnDetach(true);
+        if (postLayoutManager != null) postLayoutManager.setRecycleChildrenOnDetach(true);
     }
 
     @Override
