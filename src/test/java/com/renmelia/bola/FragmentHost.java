@@ -2,7 +2,11 @@ package com.renmelia.bola;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -26,6 +30,22 @@ public final class FragmentHost {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The text of the snackbar shown last in the activity, or null. */
+    public static String snackbarText(Activity activity) {
+        View snackbar = lastWithId(activity.getWindow().getDecorView(), com.google.android.material.R.id.snackbar_text);
+        return snackbar == null ? null : ((TextView) snackbar).getText().toString();
+    }
+
+    public static View lastWithId(View view, int id) {
+        View found = view.getId() == id ? view : null;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View child = lastWithId(((ViewGroup) view).getChildAt(i), id);
+                if (child != null) found = child;
+            }
+        return found;
     }
 
     /** Runs the main thread, frames and delayed tasks included, until the condition holds. */

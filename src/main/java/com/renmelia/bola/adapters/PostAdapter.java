@@ -41,7 +41,15 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        if (viewType == HEADER) return new RecyclerView.ViewHolder(new View(context)) { };
+        if (viewType == HEADER) {
+            // a small spacer: a row of no size would never count as shown, so the list could not
+            // tell that it is at its start
+            View header = new View(context);
+            int size = (int) (8 * context.getResources().getDisplayMetrics().density);
+            header.setMinimumWidth(size);
+            header.setMinimumHeight(size);
+            return new RecyclerView.ViewHolder(header) { };
+        }
         return new PostHolder(LayoutInflater.from(context).inflate(R.layout.item_post, parent, false));
     }
 

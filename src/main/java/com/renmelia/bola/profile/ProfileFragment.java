@@ -318,12 +318,12 @@ public class ProfileFragment extends Fragment {
                                                             signInResult.l0().f0()
                                                                     .i(result -> {
                                                                         firebaseAuth.r();
-                                                                        Snackbar.X(view, "Email verification was sent. Please verify your account first.", Snackbar.LENGTH_LONG).N();
+                                                                        Snackbar.make(view, "Email verification was sent. Please verify your account first.", Snackbar.LENGTH_LONG).show();
                                                                         progressBar.setVisibility(View.GONE);
                                                                         signInScroll.setVisibility(View.VISIBLE);
                                                                     }).f(e -> {
                                                                 firebaseAuth.r();
-                                                                Snackbar.X(view, "Something went wrong please contact your service provider.", Snackbar.LENGTH_LONG).N();
+                                                                Snackbar.make(view, "Something went wrong please contact your service provider.", Snackbar.LENGTH_LONG).show();
                                                                 progressBar.setVisibility(View.GONE);
                                                                 signInScroll.setVisibility(View.VISIBLE);
                                                             });
@@ -333,7 +333,7 @@ public class ProfileFragment extends Fragment {
                                                         signInPasswordInput.setText(null);
 
                                                     } catch (Exception e) {
-                                                        Snackbar.X(view, "Something went wrong please contact your service provider.", Snackbar.LENGTH_LONG).N();
+                                                        Snackbar.make(view, "Something went wrong please contact your service provider.", Snackbar.LENGTH_LONG).show();
                                                         progressBar.setVisibility(View.GONE);
                                                         signInScroll.setVisibility(View.VISIBLE);
                                                         return;
@@ -347,24 +347,24 @@ public class ProfileFragment extends Fragment {
                                                     }
                                                 }
                                             } else {
-                                                Snackbar.X(view, "Error please try again.", Snackbar.LENGTH_LONG).N();
+                                                Snackbar.make(view, "Error please try again.", Snackbar.LENGTH_LONG).show();
                                                 progressBar.setVisibility(View.GONE);
                                                 signInScroll.setVisibility(View.VISIBLE);
                                             }
 
 
                                         }).f(e -> {
-                                    Snackbar.X(view, "Error : " + e.getMessage(), Snackbar.LENGTH_LONG).N();
+                                    Snackbar.make(view, "Error : " + e.getMessage(), Snackbar.LENGTH_LONG).show();
                                     progressBar.setVisibility(View.GONE);
                                     signInScroll.setVisibility(View.VISIBLE);
                                 });
                             } else {
-                                Snackbar.X(view, "Something went wrong please try again.", Snackbar.LENGTH_LONG).N();
+                                Snackbar.make(view, "Something went wrong please try again.", Snackbar.LENGTH_LONG).show();
                                 progressBar.setVisibility(View.GONE);
                                 signInScroll.setVisibility(View.VISIBLE);
                             }
                         }).f(e -> {
-                    Snackbar.X(view, "Error : " + e.getMessage(), Snackbar.LENGTH_LONG).N();
+                    Snackbar.make(view, "Error : " + e.getMessage(), Snackbar.LENGTH_LONG).show();
                     progressBar.setVisibility(View.GONE);
                     signInScroll.setVisibility(View.VISIBLE);
                 });
@@ -393,7 +393,7 @@ public class ProfileFragment extends Fragment {
             // Storage permission is requested at runtime only from API 23 on; earlier versions
             // grant it at install.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                if (ContextCompat.a(container.getContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(container.getContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     // Request code 1 is the one handled in onRequestPermissionsResult. RC_SIGN_IN
                     // is also 1, but it arrives through onActivityResult, so the two never meet.
                     requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
@@ -432,12 +432,12 @@ public class ProfileFragment extends Fragment {
                     progressBar.setVisibility(View.GONE);
                     signInScroll.setVisibility(View.VISIBLE);
 
-                    Snackbar.X(view, "Success! Reset password request was sent to your email.", Snackbar.LENGTH_LONG).N();
+                    Snackbar.make(view, "Success! Reset password request was sent to your email.", Snackbar.LENGTH_LONG).show();
 
                 }).f(e -> {
                     progressBar.setVisibility(View.GONE);
                     signInScroll.setVisibility(View.VISIBLE);
-                    Snackbar.X(view, "Error : " + e.getMessage(), Snackbar.LENGTH_LONG).N();
+                    Snackbar.make(view, "Error : " + e.getMessage(), Snackbar.LENGTH_LONG).show();
                 });
             }
 
@@ -548,9 +548,9 @@ public class ProfileFragment extends Fragment {
             // a live context.
             if (valid && !isDetached() && getContext() != null) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-                builder.h("Processing your request...");
-                builder.d(false);
-                loadingDialog = builder.q();
+                builder.setMessage("Processing your request...");
+                builder.setCancelable(false);
+                loadingDialog = builder.show();
 
                 progressBar.setVisibility(View.VISIBLE);
                 registrationScroll.setVisibility(View.INVISIBLE);
@@ -623,42 +623,42 @@ public class ProfileFragment extends Fragment {
 
                                                                                         })
                                                                                         .f(e -> {
-                                                                                            Snackbar.X(view, "Error : " + e.getMessage(), Snackbar.LENGTH_LONG).N();
+                                                                                            Snackbar.make(view, "Error : " + e.getMessage(), Snackbar.LENGTH_LONG).show();
                                                                                             showRegistrationForm();
                                                                                         })
                                                                                         .f(e -> {
-                                                                                            Snackbar.X(view, "Error : " + e.getMessage(), Snackbar.LENGTH_LONG).N();
+                                                                                            Snackbar.make(view, "Error : " + e.getMessage(), Snackbar.LENGTH_LONG).show();
                                                                                             showRegistrationForm();
                                                                                         });
                                                                             } else {
-                                                                                Snackbar.X(view, "Error : Something went wrong please try again.", Snackbar.LENGTH_LONG).N();
+                                                                                Snackbar.make(view, "Error : Something went wrong please try again.", Snackbar.LENGTH_LONG).show();
                                                                                 showRegistrationForm();
                                                                             }
 
                                                                         });
                                                             } else {
-                                                                Snackbar.X(view, "Error : Something went wrong please try again.", Snackbar.LENGTH_LONG).N();
+                                                                Snackbar.make(view, "Error : Something went wrong please try again.", Snackbar.LENGTH_LONG).show();
                                                                 showRegistrationForm();
                                                             }
                                                         }
 
 
                                                     }).f(e -> {
-                                                        Snackbar.X(view, "Error : " + e.getMessage(), Snackbar.LENGTH_LONG).N();
+                                                        Snackbar.make(view, "Error : " + e.getMessage(), Snackbar.LENGTH_LONG).show();
                                                         showRegistrationForm();
                                                     });
                                                 } else {
-                                                    Snackbar.X(view, "Error : Something went wrong please try again.", Snackbar.LENGTH_LONG).N();
+                                                    Snackbar.make(view, "Error : Something went wrong please try again.", Snackbar.LENGTH_LONG).show();
                                                     showRegistrationForm();
                                                 }
 
                                             } else if (task.o() != null) {
-                                                Snackbar.X(view, "Error : " + task.o().getMessage(), Snackbar.LENGTH_LONG).N();
+                                                Snackbar.make(view, "Error : " + task.o().getMessage(), Snackbar.LENGTH_LONG).show();
                                                 showRegistrationForm();
                                             }
                                         })
                                         .B(e -> {
-                                            Snackbar.X(view, "Error : " + e.getMessage(), Snackbar.LENGTH_LONG).N();
+                                            Snackbar.make(view, "Error : " + e.getMessage(), Snackbar.LENGTH_LONG).show();
                                             showRegistrationForm();
                                         });
                             } else {
@@ -676,7 +676,7 @@ public class ProfileFragment extends Fragment {
                             }
                         })
                         .f(e -> {
-                            Snackbar.X(view, "Error : " + e.getMessage(), Snackbar.LENGTH_LONG).N();
+                            Snackbar.make(view, "Error : " + e.getMessage(), Snackbar.LENGTH_LONG).show();
                             showRegistrationForm();
                         });
             }
@@ -718,8 +718,8 @@ public class ProfileFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        if (!EventBus.c().j(this)) {
-            EventBus.c().p(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
@@ -730,8 +730,8 @@ public class ProfileFragment extends Fragment {
     @Override
     public void onDetach() {
 
-        if (EventBus.c().j(this)) {
-            EventBus.c().r(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
 
         if (postsListener != null) {
@@ -743,7 +743,7 @@ public class ProfileFragment extends Fragment {
         }
 
         if (layoutManager != null) {
-            layoutManager.D2(true);
+            layoutManager.setRecycleChildrenOnDetach(true);
         }
 
         if (loadingDialog != null && loadingDialog.isShowing()) {
@@ -774,7 +774,7 @@ public class ProfileFragment extends Fragment {
             posts.clear();
 
             if (postAdapter != null) {
-                postAdapter.h();
+                postAdapter.notifyDataSetChanged();
             }
 
             if (postsListener != null) {
@@ -820,7 +820,7 @@ public class ProfileFragment extends Fragment {
                             if (post != null) {
                                 post.withId(d.l());
                                 posts.add(post);
-                                postAdapter.j(posts.size() + 1);
+                                postAdapter.notifyItemInserted(posts.size() + 1);
                                 Log.i(TAG, "Data fetched from " + (d.n().a() ? "Local" : "Server") + "\n" + d.i());
                             }
                         }
@@ -837,18 +837,18 @@ public class ProfileFragment extends Fragment {
     }
 
     private void showPermissionDenied(Context context, View view) {
-        Snackbar snackbar = Snackbar.X(view, "Permission denied.", Snackbar.LENGTH_LONG);
+        Snackbar snackbar = Snackbar.make(view, "Permission denied.", Snackbar.LENGTH_LONG);
         // open this app's system settings page
-        snackbar.Z("Settings", v -> {
+        snackbar.setAction("Settings", v -> {
             Intent intent = new Intent();
             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-            intent.setData(Uri.fromParts("package", "com.example.app", null));
+            intent.setData(Uri.fromParts("package", context.getPackageName(), null));
             // The context passed in may not be an Activity, and starting an activity from such a
             // context needs NEW_TASK.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         });
-        snackbar.N();
+        snackbar.show();
     }
 
     /**
@@ -920,7 +920,7 @@ public class ProfileFragment extends Fragment {
             postRecycler.setAdapter(postAdapter);
             postRecycler.setHasFixedSize(true);
             postRecycler.setItemViewCacheSize(5);
-            postRecycler.getRecycledViewPool().k(1, 5);
+            postRecycler.getRecycledViewPool().setMaxRecycledViews(1, 5);
 
 
             postQuery = firestore
@@ -950,7 +950,7 @@ public class ProfileFragment extends Fragment {
                             if (post != null) {
                                 post.withId(d.l());
                                 posts.add(post);
-                                postAdapter.j(posts.size() + 1);
+                                postAdapter.notifyItemInserted(posts.size() + 1);
                                 Log.i(TAG, "Data fetched from " + (d.n().a() ? "Local" : "Server") + "\n" + d.i());
                                 index++;
 
@@ -998,8 +998,8 @@ public class ProfileFragment extends Fragment {
                                         if (!isInitialLoad && !snapshots.i().a()) {
                                             Post post = (Post) dc.b().toObject(Post.class).withId(dc.b().l());
                                             posts.add(0, post);
-                                            postAdapter.j(1);
-                                            postAdapter.k(1, posts.size() + 1);
+                                            postAdapter.notifyItemInserted(1);
+                                            postAdapter.notifyItemRangeChanged(1, posts.size() + 1);
 
                                             if (noContentText.getVisibility() == View.VISIBLE) {
                                                 noContentText.setVisibility(View.GONE);
@@ -1017,8 +1017,8 @@ public class ProfileFragment extends Fragment {
                                             if (dc.b().l().equals(posts.get(i).DocumentID)) {
                                                 Log.i(TAG, "Removed Post: " + posts.get(i).getDescription());
                                                 posts.remove(i);
-                                                postAdapter.l(i + 1);
-                                                postAdapter.k(i + 1, posts.size());
+                                                postAdapter.notifyItemRemoved(i + 1);
+                                                postAdapter.notifyItemRangeChanged(i + 1, posts.size());
 
                                                 if (posts.isEmpty()) {
                                                     noContentText.setVisibility(View.VISIBLE);
@@ -1038,7 +1038,7 @@ public class ProfileFragment extends Fragment {
                                             if (dc.b().l().equals(posts.get(i).DocumentID)) {
                                                 Post post = (Post) dc.b().toObject(Post.class).withId(dc.b().l());
                                                 posts.set(i, post);
-                                                postAdapter.i(i + 1);
+                                                postAdapter.notifyItemChanged(i + 1);
                                                 Log.i(TAG, "Updated Post: " + posts.get(i).getDescription());
                                                 break;
                                             }
@@ -1126,7 +1126,7 @@ public class ProfileFragment extends Fragment {
                     imageUri = result.g();
                     profileImage.setImageURI(imageUri);
                 } else if (resultCode == 204) {
-                    Snackbar.X(profileImage, "Error: " + result.c().getMessage(), Snackbar.LENGTH_LONG).N();
+                    Snackbar.make(profileImage, "Error: " + result.c().getMessage(), Snackbar.LENGTH_LONG).show();
                 }
             }
 
@@ -1326,12 +1326,12 @@ public class ProfileFragment extends Fragment {
                                     animateView(signInScroll, FadeIn);
                                     signInScroll.setVisibility(View.VISIBLE);
 
-                                    Snackbar.X(
+                                    Snackbar.make(
                                             progressBar,
                                             "Success! Email verification was sent, please verify your account to log in.",
-                                            Snackbar.LENGTH_LONG).N();
+                                            Snackbar.LENGTH_LONG).show();
                                 }).f(e -> {
-                            Snackbar.X(progressBar, "Something went wrong please contact your service provider.", Snackbar.LENGTH_LONG).N();
+                            Snackbar.make(progressBar, "Something went wrong please contact your service provider.", Snackbar.LENGTH_LONG).show();
                             showRegistrationForm();
                         });
 
