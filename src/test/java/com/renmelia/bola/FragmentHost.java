@@ -8,24 +8,41 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
+import com.google.android.material.tabs.TabLayout;
+import com.renmelia.bola.models.CampaignModel;
+
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** Hosts a fragment for the job tests, and runs what is posted on the main thread. */
+/** Opens a tab of MainActivity for the job tests, and runs what is posted on the main thread. */
 public final class FragmentHost {
     private FragmentHost() {
     }
 
-    public static <F extends Fragment> F host(F fragment) {
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+    /** Starts MainActivity, keeping the test's campaign settings over the shipped ones, and opens the tab. */
+    @SuppressWarnings("unchecked")
+    public static <F extends Fragment> F host(int tab) {
+        String channels = CampaignModel.getCHANNELS(), news = CampaignModel.getNEWS(), liveScore = CampaignModel.getLiveScore(),
+                liveChat = CampaignModel.getLiveChat(), banners = CampaignModel.getBANNERS(), uid = CampaignModel.getUID();
+        boolean fetchAds = CampaignModel.isFetchAds(), target = CampaignModel.isTARGET();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+        CampaignModel.setCHANNELS(channels);
+        CampaignModel.setNEWS(news);
+        CampaignModel.setLiveScore(liveScore);
+        CampaignModel.setLiveChat(liveChat);
+        CampaignModel.setBANNERS(banners);
+        CampaignModel.setUID(uid);
+        CampaignModel.setFetchAds(fetchAds);
+        CampaignModel.setTARGET(target);
+        MainActivity activity = controller.start().postCreate(null).resume().visible().get();
+        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(tab).select();
         idle();
-        return fragment;
+        return (F) activity.getSupportFragmentManager().findFragmentById(R.id.tabContent);
     }
 
     public static void idle() {

@@ -42,7 +42,7 @@ public class ChatFragmentTest {
     }
 
     private void open() {
-        fragment = host(new ChatFragment());
+        fragment = host(2);
         webView = (WebView) ((ViewGroup) fragment.requireView().findViewById(R.id.embedded_chat_window)).getChildAt(0);
     }
 

@@ -112,7 +112,7 @@ public class HomeFragmentTest {
     @Test
     public void channelsRowKeepsOnlyPlayableEntriesAndOpensThePlayer() {
         server.serve("/channels", CHANNELS);
-        fragment = host(new HomeFragment());
+        fragment = host(0);
         List<Channel> channels = list("channels");
         waitFor(() -> !channels.isEmpty());
         assertEquals(1, channels.size());
@@ -128,7 +128,7 @@ public class HomeFragmentTest {
 
     @Test
     public void channelsErrorShowsTheErrorAndATapRetries() {
-        fragment = host(new HomeFragment());
+        fragment = host(0);
         TextView noChannel = view(R.id.noChannel);
         waitFor(() -> noChannel.getVisibility() == View.VISIBLE);
         assertEquals(fragment.getString(R.string.error), noChannel.getText().toString());
@@ -146,7 +146,7 @@ public class HomeFragmentTest {
         CampaignModel.setFetchAds(true);
         server.serve("/channels", CHANNELS);
         server.serve("/news", "[]");
-        fragment = host(new HomeFragment());
+        fragment = host(0);
         waitFor(() -> server.requests.get() == 1);
         idle();
         assertEquals(1, server.requests.get());
@@ -157,7 +157,7 @@ public class HomeFragmentTest {
     @Test
     public void newsRowSkipsBadEntriesAndOpensTheHtml() {
         server.serve("/news", NEWS);
-        fragment = host(new HomeFragment());
+        fragment = host(0);
         List<NewsFeed> news = list("news");
         waitFor(() -> news.size() == 2);
         assertEquals("Mar 05, 2024", news.get(0).getPublishDate());
@@ -170,7 +170,7 @@ public class HomeFragmentTest {
 
     @Test
     public void newsErrorShowsTheError() {
-        fragment = host(new HomeFragment());
+        fragment = host(0);
         TextView noNews = view(R.id.noNews);
         waitFor(() -> noNews.getVisibility() == View.VISIBLE);
         assertEquals(fragment.getString(R.string.error), noNews.getText().toString());
@@ -180,7 +180,7 @@ public class HomeFragmentTest {
     public void announcementsPageAndFollowChanges() {
         for (int i = 1; i <= 7; i++) storePost(uid + i, uid, 1000L * i, "post " + i);
         storePost(uid + "x", "someone else", 99000L, "not an announcement");
-        fragment = host(new HomeFragment());
+        fragment = host(0);
         List<Post> posts = list("posts");
         waitFor(() -> posts.size() == 5);
         assertEquals("post 7", posts.get(0).getDescription());
@@ -205,14 +205,14 @@ public class HomeFragmentTest {
 
     @Test
     public void noAnnouncementsShowsTheText() {
-        fragment = host(new HomeFragment());
+        fragment = host(0);
         assertEquals(View.VISIBLE, view(R.id.noAnnouncement).getVisibility());
     }
 
     @Test
     public void bannerShowsWithAdsAndTargetAndHeadersMoveTabs() {
         CampaignModel.setFetchAds(true);
-        fragment = host(new HomeFragment());
+        fragment = host(0);
         assertEquals(View.VISIBLE, view(R.id.bannerMain).getVisibility());
         view(R.id.channelHeader).performClick();
         view(R.id.announcementHeader).performClick();

@@ -34,7 +34,7 @@ public class LiveScoreFragmentTest {
         CampaignModel.setBANNERS("[{\"url\":\"http://localhost:1/banner.png\",\"redirect\":\"http://localhost:1/\"}]");
         CampaignModel.setFetchAds(true);
         CampaignModel.setTARGET(true);
-        view = host(new LiveScoreFragment()).requireView();
+        view = host(1).requireView();
         webView = view.findViewById(R.id.webView);
         swiper = view.findViewById(R.id.swiper);
     }

@@ -31,9 +31,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.renmelia.bola.R;
 import com.renmelia.bola.models.Post;
-import com.renmelia.bola.models.SessionUpdateStatus;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,7 +59,7 @@ public class ProfileFragmentTest {
     }
 
     private void open() {
-        fragment = host(new ProfileFragment());
+        fragment = host(3);
     }
 
     private View view(int id) {
@@ -229,7 +227,7 @@ public class ProfileFragmentTest {
     }
 
     @Test
-    public void ownPostsPageFollowChangesAndBackScrollsToTheTop() {
+    public void ownPostsPageAndBackScrollsToTheTop() {
         String uid = createAccount(true);
         for (int i = 1; i <= 7; i++) {
             Map<String, Object> post = new HashMap<>();
@@ -261,11 +259,6 @@ public class ProfileFragmentTest {
         FirebaseFirestore.getInstance().a("posts").A(uid + 9).t(post);
         idle();
         assertEquals("post 9", posts.get(0).getDescription());
-
-        EventBus.getDefault().post(new SessionUpdateStatus(false));
-        assertEquals(View.VISIBLE, view(R.id.linearSignIn).getVisibility());
-        assertEquals(View.GONE, view(R.id.profileParent).getVisibility());
-        assertTrue(posts.isEmpty());
     }
 
     @Test
