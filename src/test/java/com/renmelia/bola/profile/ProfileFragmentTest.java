@@ -207,7 +207,7 @@ public class ProfileFragmentTest {
         createAccount(true);
         auth.r();
         view(R.id.forgotPass).performClick();
-        waitFor(() -> snackbarText(activity()).startsWith("Success"));
+        waitFor(() -> "Success! Reset password request was sent to your email.".equals(snackbarText(activity())));
     }
 
     @Test
