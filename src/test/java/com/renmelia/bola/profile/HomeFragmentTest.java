@@ -4,7 +4,6 @@ import static com.renmelia.bola.FragmentHost.host;
 import static com.renmelia.bola.FragmentHost.idle;
 import static com.renmelia.bola.FragmentHost.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
