@@ -241,6 +241,7 @@ public class FullScreenPlayer extends AppCompatActivity {
 			hlsPlayer = null;
 		}
 
+		noCommentText.setVisibility(View.VISIBLE);
 		// Only an exact, case-sensitive ".m3u8" suffix selects HlsPlayer. A URL with a query
 		// string after it goes to the WebView.
 		if (channels.get(i).getUrl().endsWith(".m3u8")) {
@@ -262,7 +263,6 @@ public class FullScreenPlayer extends AppCompatActivity {
 			webView.pauseTimers();
 			webView.clearHistory();
 			webView.clearCache(true);
-			noCommentText.setVisibility(View.VISIBLE);
 			playerView.setVisibility(View.INVISIBLE);
 			webViewContainer.setVisibility(View.VISIBLE);
 			refreshButton.setVisibility(View.VISIBLE);
@@ -298,6 +298,7 @@ public class FullScreenPlayer extends AppCompatActivity {
 		commentQuery = null;
 		chatAdapter = new ChatAdapter(FullScreenPlayer.this, chatMessages);
 		liveChatRecycler.setAdapter(chatAdapter);
+		liveChatRecycler.clearOnScrollListeners();
 		liveChatRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -392,7 +393,7 @@ public class FullScreenPlayer extends AppCompatActivity {
 									if (initialLoad || snapshots.i().a()) {
 										continue;
 									}
-									final Chat post = dc.b().toObject(Chat.class);
+									final Chat post = (Chat) dc.b().toObject(Chat.class).withId(dc.b().l());
 									// New comments go to the top, consistent with descending time
 									// order.
 									chatMessages.add(0, post);
@@ -405,7 +406,7 @@ public class FullScreenPlayer extends AppCompatActivity {
 								case MODIFIED:
 									for (int i1 = 0; i1 < chatMessages.size(); i1++) {
 										if (dc.b().l().equals(chatMessages.get(i1).DocumentID)) {
-											final Chat modifiedPost = dc.b().toObject(Chat.class);
+											final Chat modifiedPost = (Chat) dc.b().toObject(Chat.class).withId(dc.b().l());
 											chatMessages.set(i1, modifiedPost);
 											chatAdapter.notifyItemChanged(i1);
 											Log.i("Chat", "Updated Post: " + chatMessages.get(i1).getDescription());

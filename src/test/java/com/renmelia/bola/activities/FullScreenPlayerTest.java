@@ -92,6 +92,10 @@ public class FullScreenPlayerTest {
 
     @Test
     public void hlsChannelPlaysInThePlayerAndWebChannelInTheWebView() {
+        Map<String, Object> comment = new HashMap<>();
+        comment.put("time", 1000L);
+        comment.put("description", "web comment");
+        comments(title + " web").A("w1").t(comment);
         start(0);
         assertEquals(View.VISIBLE, visibility(R.id.playerView));
         assertEquals(View.INVISIBLE, visibility(R.id.parentWebView));
@@ -102,6 +106,12 @@ public class FullScreenPlayerTest {
         assertEquals(View.VISIBLE, visibility(R.id.parentWebView));
         assertEquals(View.VISIBLE, visibility(R.id.refreshBtn));
         assertEquals(View.INVISIBLE, visibility(R.id.playerView));
+        idle();
+        assertEquals(View.GONE, visibility(R.id.noComment));
+
+        EventBus.getDefault().post(new LastSelectedChannel(0));
+        idle();
+        assertEquals(View.VISIBLE, visibility(R.id.noComment));
     }
 
     @Test
@@ -140,7 +150,9 @@ public class FullScreenPlayerTest {
     @Test
     public void showsNewestCommentsPagesOlderOnesAndFollowsChanges() {
         for (int i = 1; i <= 12; i++) storeComment("c" + i, 1000L * i, "comment " + i, "fan");
-        start(0);
+        start(1);
+        EventBus.getDefault().post(new LastSelectedChannel(0));
+        idle();
         List<Chat> shown = shownComments();
         assertEquals(10, shown.size());
         assertEquals("comment 12", shown.get(0).getDescription());
@@ -156,12 +168,18 @@ public class FullScreenPlayerTest {
         idle();
         assertEquals("comment 13", shown.get(0).getDescription());
 
+        storeComment("c13", 13000L, "comment 13 edited", "someone else");
         storeComment("c5", 5000L, "comment 5 edited", "fan");
         comments(title).A("c7").delete();
         idle();
         assertEquals(12, shown.size());
+        assertEquals("comment 13 edited", shown.get(0).getDescription());
         assertEquals("comment 5 edited", shown.get(7).getDescription());
         assertEquals("comment 6", shown.get(6).getDescription());
+
+        storeComment("c5", 5000L, "comment 5 edited twice", "fan");
+        idle();
+        assertEquals("comment 5 edited twice", shown.get(7).getDescription());
     }
 
     @Test
