@@ -15,6 +15,7 @@ import com.renmelia.bola.models.CampaignModel;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -30,6 +31,9 @@ public final class FragmentHost {
         String channels = CampaignModel.getCHANNELS(), news = CampaignModel.getNEWS(), liveScore = CampaignModel.getLiveScore(),
                 liveChat = CampaignModel.getLiveChat(), banners = CampaignModel.getBANNERS(), uid = CampaignModel.getUID();
         boolean fetchAds = CampaignModel.isFetchAds(), target = CampaignModel.isTARGET();
+        // SnackbarManager is one for the process: a snackbar an earlier test left showing would hold back this test's.
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(FragmentHost.class.getClassLoader(),
+                "com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
         CampaignModel.setCHANNELS(channels);
         CampaignModel.setNEWS(news);

@@ -1219,10 +1219,14 @@ public class ProfileFragment extends Fragment {
     }
 
     /**
-     * This is used by every registration failure. It brings the form back with its input kept so
-     * the user can retry.
+     * This is used by every registration failure. It closes the processing dialog and brings the
+     * form back with its input kept so the user can retry.
      */
     private void showRegistrationForm() {
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.setCancelable(true);
+            loadingDialog.dismiss();
+        }
         progressBar.setVisibility(View.GONE);
         registrationScroll.setVisibility(View.VISIBLE);
     }
@@ -1318,6 +1322,7 @@ public class ProfileFragment extends Fragment {
                                     passwordInput.setText(null);
                                     confirmPasswordInput.setText(null);
                                     profileImage.setImageURI(null);
+                                    imageUri = null;
                                     policyCheckbox.setChecked(false);
                                     firebaseAuth.r();
                                     progressBar.setVisibility(View.GONE);

@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -196,6 +197,31 @@ public class ProfileFragmentTest {
         assertTrue(new File(Uri.parse((String) user.get("image")).getPath()).isFile());
         assertTrue(new File(Uri.parse((String) user.get("thumbnail")).getPath()).isFile());
         assertFalse(user.get("image").equals(user.get("thumbnail")));
+
+        auth.r();
+        waitFor(() -> snackbarText(activity()) == null);
+        view(R.id.signUpBtn).performClick();
+        waitFor(() -> view(R.id.linearSignIn).getVisibility() == View.GONE);
+        type(R.id.fname, "Rui");
+        type(R.id.lname, "Costa");
+        type(R.id.email, email);
+        type(R.id.passTxt, "secret1");
+        type(R.id.confirmPass, "secret1");
+        ((CheckBox) view(R.id.policyCheckbox)).setChecked(true);
+        view(R.id.signUnBtn1).performClick();
+        assertEquals("Error : The email address is already in use by another account.", snackbar());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(View.VISIBLE, view(R.id.scrollRegistration).getVisibility());
+
+        waitFor(() -> snackbarText(activity()) == null);
+        String second = UUID.randomUUID() + "@example.com";
+        type(R.id.email, second);
+        view(R.id.signUnBtn1).performClick();
+        assertEquals("Success! Email verification was sent, please verify your account to log in.", snackbar());
+        auth.q(second, "secret1");
+        user = userDocument(auth.h().X());
+        assertFalse(user.containsKey("image"));
+        assertFalse(user.containsKey("thumbnail"));
     }
 
     @Test
@@ -206,8 +232,9 @@ public class ProfileFragmentTest {
         assertEquals("Error : There is no user record corresponding to this identifier.", snackbar());
         createAccount(true);
         auth.r();
+        waitFor(() -> snackbarText(activity()) == null);
         view(R.id.forgotPass).performClick();
-        waitFor(() -> "Success! Reset password request was sent to your email.".equals(snackbarText(activity())));
+        assertEquals("Success! Reset password request was sent to your email.", snackbar());
     }
 
     @Test
