@@ -90,6 +90,7 @@ public class FullScreenPlayer extends AppCompatActivity {
 	 * paged fetch. onEvent sets it again before each switch; the initial fetch clears it.
 	 */
 	private boolean initialLoad = true;
+	private boolean firstListenerSnapshot;
 	private String currentTitle;
 	private AppCompatImageView showCommentsButton, showChannelButton;
 
@@ -344,7 +345,12 @@ public class FullScreenPlayer extends AppCompatActivity {
 				.f(getString(R.string.comments))
 				.orderBy(getResources().getString(R.string.time), Query.Direction.DESCENDING)
 				.n(10);
+		// A reply for a channel that has since been switched away from is dropped.
+		final Query query = commentQuery;
 		commentQuery.f().c(task -> {
+			if (query != commentQuery) {
+				return;
+			}
 			if (task.t()) {
 				// An empty channel still ends the initial load, so the listener starts showing new
 				// comments.
@@ -365,7 +371,7 @@ public class FullScreenPlayer extends AppCompatActivity {
 						}
 						post.withId(queryDocumentSnapshot.l());
 						chatMessages.add(post);
-						chatAdapter.notifyItemInserted(chatMessages.size());
+						chatAdapter.notifyItemInserted(chatMessages.size() - 1);
 						String source = queryDocumentSnapshot.n().a() ? "Local" : "Server";
 						Log.i("Chat", "Data fetched from " + source + "\n" + queryDocumentSnapshot.i());
 						// Documents that fail to map are skipped before the counter advances, so
@@ -376,10 +382,15 @@ public class FullScreenPlayer extends AppCompatActivity {
 					}
 					noCommentText.setVisibility(View.GONE);
 				}
+			} else {
+				// A failed fetch also ends the initial load, so the listener shows new comments.
+				initialLoad = false;
 			}
 		});
 		// Firestore reports every existing document as ADDED in a listener's first snapshot.
-		// initialLoad keeps those out while the paged fetch fills the list.
+		// firstListenerSnapshot keeps those out, whether they come before or after the paged
+		// fetch, and initialLoad keeps out any others while that fetch fills the list.
+		firstListenerSnapshot = true;
 		chatListener = firestore.a(getString(R.string.Channels)).A(currentTitle)
 				.f(getString(R.string.comments))
 				.addSnapshotListener((snapshots, e) -> {
@@ -390,7 +401,7 @@ public class FullScreenPlayer extends AppCompatActivity {
 						for (DocumentChange dc : snapshots.d()) {
 							switch (dc.c()) {
 								case ADDED:
-									if (initialLoad || snapshots.i().a()) {
+									if (initialLoad || firstListenerSnapshot || snapshots.i().a()) {
 										continue;
 									}
 									final Chat post = (Chat) dc.b().toObject(Chat.class).withId(dc.b().l());
@@ -428,6 +439,7 @@ public class FullScreenPlayer extends AppCompatActivity {
 							}
 						}
 					}
+					firstListenerSnapshot = false;
 				});
 	}
 
@@ -444,7 +456,13 @@ public class FullScreenPlayer extends AppCompatActivity {
 				.orderBy(getResources().getString(R.string.time), Query.Direction.DESCENDING)
 				.s(lastVisibleComment)
 				.n(5);
+		// Only the reply to the last query counts, so repeated scroll events or a channel switch
+		// add no page twice or to the wrong thread.
+		final Query query = commentQuery;
 		commentQuery.f().c(task -> {
+			if (query != commentQuery) {
+				return;
+			}
 			if (!task.t()) {
 				if (!isDestroyed()) {
 					Toast.makeText(FullScreenPlayer.this, "Error: " + Objects.requireNonNull(task.o()).getMessage(), Toast.LENGTH_LONG).show();
@@ -459,7 +477,7 @@ public class FullScreenPlayer extends AppCompatActivity {
 						}
 						post.withId(queryDocumentSnapshot.l());
 						chatMessages.add(post);
-						chatAdapter.notifyItemInserted(chatMessages.size());
+						chatAdapter.notifyItemInserted(chatMessages.size() - 1);
 						Log.i("Chat", "Data fetched from " + (queryDocumentSnapshot.n().a() ? "Local" : "Server") + "\n" + queryDocumentSnapshot.i());
 					}
 				}

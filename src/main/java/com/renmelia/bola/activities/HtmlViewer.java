@@ -29,7 +29,7 @@ public class HtmlViewer extends AppCompatActivity {
         String tableText = getIntent().getExtras().getString("EXTRA_TABLE_HTML");
         WebView webView = findViewById(com.renmelia.bola.R.id.webView);
 
-        webView.loadData(tableText, "text/html", "UTF-8");
+        webView.loadDataWithBaseURL(null, tableText, "text/html", "UTF-8", null);
     }
 
     @Override

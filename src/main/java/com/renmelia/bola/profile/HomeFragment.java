@@ -73,6 +73,12 @@ public class HomeFragment extends Fragment {
      * well.
      */
     private boolean firstPageLoad = true;
+    /**
+     * Stays true until the live listener's first snapshot has passed. That snapshot lists every
+     * existing post as ADDED, and those are not put at the top, whether it comes before or after
+     * the first page.
+     */
+    private boolean firstListenerSnapshot = true;
     private final FirebaseFirestore firestore = FirebaseFirestore.getInstance();
     private final List<Post> posts = new ArrayList<>();
     private final List<Channel> channels = new ArrayList<>();
@@ -98,17 +104,21 @@ public class HomeFragment extends Fragment {
                     if (isDetached() || getContext() == null) return;
                     final JSONObject json = response.getJSONObject(i);
                     // Only entries with stream_key "othersource", a non-zero is_fullscreen and a
-                    // title without "7Bet" are kept. i is the index in the response, which differs
-                    // from the position in channels once an entry is skipped.
+                    // title without "7Bet" are kept, each at the end of channels.
                     if (json.getString("stream_key").equals("othersource") && json.getInt("is_fullscreen") != 0 && !json.getString("title").contains("7Bet")) {
                         channels.add(new Channel(json.getString("stream_url"), json.getString("title"), getString(R.string.desc_stream), json.getString("cover"), json.getInt("is_fullscreen")));
-                        channelAdapter.notifyItemInserted(i);
+                        channelAdapter.notifyItemInserted(channels.size() - 1);
                         channelProgress.setVisibility(View.GONE);
                     }
                 } catch (JSONException e) {
                     // A bad element skips only itself; the loop goes on with the next one.
                     e.printStackTrace();
                 }
+            }
+            if (channels.isEmpty() && !isDetached() && getContext() != null) {
+                channelProgress.setVisibility(View.GONE);
+                noChannelText.setVisibility(View.VISIBLE);
+                noChannelText.setText(getResources().getString(R.string.no_channel));
             }
         }, error -> {
             if (isDetached() || getContext() == null) return;
@@ -171,7 +181,7 @@ public class HomeFragment extends Fragment {
     private void loadPosts() {
         if (isDetached() || getContext() == null) return;
         // Fires on every scroll event once the row cannot scroll further right, so several calls
-        // can come in a row. loadMorePosts only checks that lastPostSnapshot is set.
+        // can come in a row; loadMorePosts keeps only the reply to the last one.
         postRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -205,7 +215,7 @@ public class HomeFragment extends Fragment {
                         // ends the whole callback.
                         final Post post = Objects.requireNonNull(document.toObject(Post.class)).withId(document.l());
                         posts.add(post);
-                        postAdapter.notifyItemInserted(posts.size() + 1);
+                        postAdapter.notifyItemInserted(posts.size());
                         String source = document.n().a() ? "Local" : "Server";
                         Log.i("Social", "Data fetched from " + source + "\n" + document.i());
                         i++;
@@ -243,7 +253,7 @@ public class HomeFragment extends Fragment {
                             int i = 0;
                             switch (change.c()) {
                                 case ADDED:
-                                    if (!firstPageLoad && !snapshot.i().a()) { // not local update
+                                    if (!firstPageLoad && !firstListenerSnapshot && !snapshot.i().a()) { // not local update
                                         final Post post = change.b().toObject(Post.class).withId(change.b().l());
                                         // New posts always go to the front, whatever their time
                                         // value.
@@ -290,6 +300,7 @@ public class HomeFragment extends Fragment {
                                     break;
                             }
                         }
+                    firstListenerSnapshot = false;
                 });
     }
 
@@ -301,7 +312,11 @@ public class HomeFragment extends Fragment {
             .orderBy(getResources().getString(R.string.time), Query.Direction.DESCENDING)
             .s(lastPostSnapshot)
             .n(5L);
+        final Query query = postQuery;
         postQuery.f().c(snapshot -> {
+            // A reply to a query that a later scroll event has replaced is dropped, so each page
+            // is added once.
+            if (query != postQuery) return;
             if (snapshot.t()) {
                 // An empty page leaves the cursor unchanged, so further scrolls send the same
                 // query again.
@@ -310,7 +325,7 @@ public class HomeFragment extends Fragment {
                 for (DocumentSnapshot document : snapshot.p()) {
                     final Post post = Objects.requireNonNull(document.toObject(Post.class)).withId(document.l());
                     posts.add(post);
-                    postAdapter.notifyItemInserted(posts.size() + 1);
+                    postAdapter.notifyItemInserted(posts.size());
                     String source = document.n().a() ? "Local" : "Server";
                     Log.i("Social", "Data fetched from " + source + "\n" + document.i());
                 }
@@ -359,8 +374,8 @@ public class HomeFragment extends Fragment {
             try {
                 // pick one banner at random
                 final JSONArray jsonArray = new JSONArray(CampaignModel.getBANNERS());
-                // Needs at least one banner: nextInt throws IllegalArgumentException for length 0,
-                // and only JSONException is caught here.
+                // An empty list shows no banner.
+                if (jsonArray.length() == 0) return view;
                 final JSONObject jsonObject = jsonArray.getJSONObject(new Random().nextInt(jsonArray.length()));
                 final String url = jsonObject.getString("url");
                 final String redirect = jsonObject.getString("redirect");

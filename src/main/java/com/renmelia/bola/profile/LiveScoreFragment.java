@@ -53,12 +53,13 @@ public class LiveScoreFragment extends Fragment {
         webView.setWebChromeClient(new WebChromeClient());
         webView.setWebViewClient(new WebViewClient() {
 
-            // Any load error, whether for the page or a sub-resource, reloads the full URL and
-            // keeps the spinner on. There is no retry count, so reloads repeat for as long as
-            // errors go on.
+            // A load error of the page itself reloads the full URL and keeps the spinner on; a
+            // failed sub-resource is left alone. There is no retry count, so reloads repeat for as
+            // long as the page fails.
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
+                if (!request.isForMainFrame()) return;
                 swipeRefreshLayout.setRefreshing(true);
                 webView.loadUrl(CampaignModel.getLiveScore());
             }
@@ -74,6 +75,7 @@ public class LiveScoreFragment extends Fragment {
                     return;
                 try {
                     final JSONArray jsonArray = new JSONArray(CampaignModel.getBANNERS());
+                    if (jsonArray.length() == 0) return;
                     final JSONObject jsonObject = jsonArray.getJSONObject(new Random().nextInt(jsonArray.length()));
                     final String imageUrl = jsonObject.getString("url");
                     final String redirect = jsonObject.getString("redirect");
@@ -98,6 +100,7 @@ public class LiveScoreFragment extends Fragment {
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 super.onReceivedHttpError(view, request, errorResponse);
+                if (!request.isForMainFrame()) return;
                 swipeRefreshLayout.setRefreshing(true);
                 webView.loadUrl(CampaignModel.getLiveScore());
             }

@@ -111,6 +111,12 @@ public class ProfileFragment extends Fragment {
      * initial results from posts added later.
      */
     private boolean isInitialLoad = true;
+    /**
+     * True until the posts listener's first snapshot has passed. That snapshot lists every post of
+     * the user as ADDED, and those are not put at the top, whether it comes before or after the
+     * first page.
+     */
+    private boolean firstListenerSnapshot = true;
     private ProgressBar progressBar;
     private RecyclerView postRecycler;
     private Query postQuery;
@@ -306,7 +312,8 @@ public class ProfileFragment extends Fragment {
                                         .i()
                                         .i(documentSnapshot -> {
 
-                                            if (documentSnapshot != null) {
+                                            // A missing profile document is handled like a failed read.
+                                            if (documentSnapshot != null && documentSnapshot.b()) {
 
                                                 if (documentSnapshot.b()) {
                                                     try {
@@ -806,7 +813,11 @@ public class ProfileFragment extends Fragment {
                     .s(lastVisibleSnapshot)
                     .n(5);
 
+            final Query query = postQuery;
             postQuery.f().c(task -> {
+                // A reply to a query that a later scroll event has replaced is dropped, so each
+                // page is added once.
+                if (query != postQuery) return;
                 if (task.t()) {
                     if (task.p() != null && !task.p().isEmpty()) {
 
@@ -820,7 +831,7 @@ public class ProfileFragment extends Fragment {
                             if (post != null) {
                                 post.withId(d.l());
                                 posts.add(post);
-                                postAdapter.notifyItemInserted(posts.size() + 1);
+                                postAdapter.notifyItemInserted(posts.size());
                                 Log.i(TAG, "Data fetched from " + (d.n().a() ? "Local" : "Server") + "\n" + d.i());
                             }
                         }
@@ -894,7 +905,10 @@ public class ProfileFragment extends Fragment {
             // This is reset to true on every call, so the listener attached below skips its
             // opening burst of ADDED events until the first page is in.
             isInitialLoad = true;
+            firstListenerSnapshot = true;
 
+            // One scroll listener, however often the list is set up again.
+            postRecycler.clearOnScrollListeners();
             postRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
@@ -929,8 +943,10 @@ public class ProfileFragment extends Fragment {
                     .orderBy(getResources().getString(R.string.time), Query.Direction.DESCENDING)
                     .n(5);
 
-            // init posts
+            // init posts; the reply is dropped if the session ended or the list was set up again
+            final Query query = postQuery;
             postQuery.f().c(task -> {
+                if (query != postQuery) return;
                 if (task.t()) {
 
                     if (task.p() != null && !task.p().isEmpty()) {
@@ -950,7 +966,7 @@ public class ProfileFragment extends Fragment {
                             if (post != null) {
                                 post.withId(d.l());
                                 posts.add(post);
-                                postAdapter.notifyItemInserted(posts.size() + 1);
+                                postAdapter.notifyItemInserted(posts.size());
                                 Log.i(TAG, "Data fetched from " + (d.n().a() ? "Local" : "Server") + "\n" + d.i());
                                 index++;
 
@@ -975,7 +991,10 @@ public class ProfileFragment extends Fragment {
                 }
             });
 
-            // event listener
+            // event listener; one set up before is removed first
+            if (postsListener != null) {
+                postsListener.remove();
+            }
             postsListener = firestore
                     .a(getResources().getString(R.string.posts))
                     .y(getString(R.string.uid), firebaseAuth.h().X()) // get logged user post
@@ -995,7 +1014,7 @@ public class ProfileFragment extends Fragment {
                                         // the list and handling them here would show them twice.
                                         // After that, each new post goes in at index 0, since the
                                         // list runs newest first.
-                                        if (!isInitialLoad && !snapshots.i().a()) {
+                                        if (!isInitialLoad && !firstListenerSnapshot && !snapshots.i().a()) {
                                             Post post = (Post) dc.b().toObject(Post.class).withId(dc.b().l());
                                             posts.add(0, post);
                                             postAdapter.notifyItemInserted(1);
@@ -1047,6 +1066,7 @@ public class ProfileFragment extends Fragment {
                                 }
                             }
                         }
+                        firstListenerSnapshot = false;
                     });
 
             progressBar.setVisibility(View.GONE);
@@ -1206,6 +1226,8 @@ public class ProfileFragment extends Fragment {
                         })
                         .f(e -> {
                             Toast.makeText(getContext(), "Error : " + e.getMessage(), Toast.LENGTH_SHORT).show();
+                            progressBar.setVisibility(View.GONE);
+                            signInScroll.setVisibility(View.VISIBLE);
                         });
 
             } else {
@@ -1214,6 +1236,8 @@ public class ProfileFragment extends Fragment {
                     Toast.makeText(getContext(), task.o().getMessage(), Toast.LENGTH_SHORT).show();
                     Log.w(TAG, "signInWithCredential:failure", task.o());
                 }
+                progressBar.setVisibility(View.GONE);
+                signInScroll.setVisibility(View.VISIBLE);
             }
         });
     }
@@ -1370,6 +1394,15 @@ public class ProfileFragment extends Fragment {
                         loadingDialog.dismiss();
                     }
 
+                })
+                .f(e -> {
+                    Snackbar.make(progressBar, "Error : " + e.getMessage(), Snackbar.LENGTH_LONG).show();
+                    if (isGoogleSignInAcc) {
+                        progressBar.setVisibility(View.GONE);
+                        signInScroll.setVisibility(View.VISIBLE);
+                    } else {
+                        showRegistrationForm();
+                    }
                 });
     }
 

@@ -150,7 +150,8 @@ public class FullScreenPlayerTest {
     @Test
     public void showsNewestCommentsPagesOlderOnesAndFollowsChanges() {
         for (int i = 1; i <= 12; i++) storeComment("c" + i, 1000L * i, "comment " + i, "fan");
-        start(1);
+        start(0);
+        EventBus.getDefault().post(new LastSelectedChannel(1));
         EventBus.getDefault().post(new LastSelectedChannel(0));
         idle();
         List<Chat> shown = shownComments();

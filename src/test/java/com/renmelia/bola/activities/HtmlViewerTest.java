@@ -26,11 +26,11 @@ public class HtmlViewerTest {
     @Test
     public void showsTheGivenHtml() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HtmlViewer.class)
-                .putExtra("EXTRA_TABLE_HTML", "<p>Match report</p>");
+                .putExtra("EXTRA_TABLE_HTML", "<p>Match report: 100% #1 café</p>");
         HtmlViewer viewer = start(intent);
         WebView webView = viewer.findViewById(R.id.webView);
-        assertEquals("<p>Match report</p>", shadowOf(webView).getLastLoadData().data);
-        assertEquals("text/html", shadowOf(webView).getLastLoadData().mimeType);
+        assertEquals("<p>Match report: 100% #1 café</p>", shadowOf(webView).getLastLoadDataWithBaseURL().data);
+        assertEquals("text/html", shadowOf(webView).getLastLoadDataWithBaseURL().mimeType);
     }
 
     @Test

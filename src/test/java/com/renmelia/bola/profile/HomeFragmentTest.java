@@ -189,7 +189,10 @@ public class HomeFragmentTest {
         RecyclerView recycler = view(R.id.postRecycler);
         waitFor(() -> recycler.getChildCount() > 0);
         recycler.scrollBy(100_000, 0);
-        waitFor(() -> posts.size() == 7);
+        ReflectionHelpers.callInstanceMethod(recycler, "dispatchOnScrolled",
+                ReflectionHelpers.ClassParameter.from(int.class, 0), ReflectionHelpers.ClassParameter.from(int.class, 0));
+        idle();
+        assertEquals(7, posts.size());
         assertEquals("post 1", posts.get(6).getDescription());
 
         storePost(uid + 8, uid, 8000L, "post 8");
@@ -203,9 +206,12 @@ public class HomeFragmentTest {
     }
 
     @Test
-    public void noAnnouncementsShowsTheText() {
+    public void noAnnouncementsShowsTheTextAndNoBannersNone() {
+        CampaignModel.setFetchAds(true);
+        CampaignModel.setBANNERS("[]");
         fragment = host(0);
         assertEquals(View.VISIBLE, view(R.id.noAnnouncement).getVisibility());
+        assertEquals(View.GONE, view(R.id.bannerMain).getVisibility());
     }
 
     @Test

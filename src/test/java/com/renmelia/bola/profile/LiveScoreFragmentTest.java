@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -20,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Proxy;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveScoreFragmentTest {
@@ -58,6 +61,15 @@ public class LiveScoreFragmentTest {
         client().onReceivedError(webView, -2, "offline", PAGE);
         assertEquals(PAGE, shadowOf(webView).getLastLoadedUrl());
         assertTrue(swiper.isRefreshing());
+
+        client().onPageFinished(webView, PAGE);
+        webView.loadUrl("about:blank");
+        WebResourceRequest image = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> false);
+        client().onReceivedError(webView, image, null);
+        client().onReceivedHttpError(webView, image, null);
+        assertEquals("about:blank", shadowOf(webView).getLastLoadedUrl());
+        assertFalse(swiper.isRefreshing());
     }
 
     @Test
@@ -72,6 +84,8 @@ public class LiveScoreFragmentTest {
         CampaignModel.setFetchAds(false);
         client().onPageFinished(webView, PAGE);
         CampaignModel.setFetchAds(true);
+        CampaignModel.setBANNERS("[]");
+        client().onPageFinished(webView, PAGE);
         CampaignModel.setTARGET(false);
         client().onPageFinished(webView, PAGE);
         assertFalse(swiper.isRefreshing());

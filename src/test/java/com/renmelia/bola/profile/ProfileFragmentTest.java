@@ -120,7 +120,7 @@ public class ProfileFragmentTest {
     }
 
     @Test
-    public void wrongPasswordShowsTheErrorAndTheFormAgain() {
+    public void wrongPasswordOrNoUserDocumentShowsTheErrorAndTheFormAgain() {
         createAccount(true);
         auth.r();
         open();
@@ -128,6 +128,14 @@ public class ProfileFragmentTest {
         assertEquals("Error : The password is invalid or the user does not have a password.", snackbar());
         assertEquals(View.VISIBLE, view(R.id.linearSignIn).getVisibility());
         assertNull(auth.h());
+
+        String noDocument = UUID.randomUUID() + "@example.com";
+        auth.f(noDocument, "secret1");
+        auth.r();
+        waitFor(() -> snackbarText(activity()) == null);
+        signIn(noDocument, "secret1");
+        assertEquals("Error please try again.", snackbar());
+        assertEquals(View.VISIBLE, view(R.id.linearSignIn).getVisibility());
     }
 
     @Test
@@ -272,7 +280,10 @@ public class ProfileFragmentTest {
         RecyclerView recycler = (RecyclerView) view(R.id.postRecycler);
         waitFor(() -> recycler.getChildCount() > 0);
         recycler.scrollBy(0, 100_000);
-        waitFor(() -> posts.size() == 7);
+        ReflectionHelpers.callInstanceMethod(recycler, "dispatchOnScrolled",
+                ReflectionHelpers.ClassParameter.from(int.class, 0), ReflectionHelpers.ClassParameter.from(int.class, 0));
+        idle();
+        assertEquals(7, posts.size());
         assertTrue(recycler.canScrollVertically(-1));
 
         fragment.requireView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
