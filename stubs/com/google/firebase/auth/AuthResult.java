@@ -8,8 +8,7 @@ public class AuthResult {
         this.user = user;
     }
 
-    /** The user. */
-    public FirebaseUser l0() {
+    public FirebaseUser getUser() {
         return user;
     }
 }

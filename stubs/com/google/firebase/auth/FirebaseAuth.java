@@ -30,12 +30,12 @@ public class FirebaseAuth {
     }
 
     /** The current user, or null. */
-    public FirebaseUser h() {
+    public FirebaseUser getCurrentUser() {
         return currentUser;
     }
 
     /** Creates an email account and signs it in. */
-    public Task<AuthResult> f(String email, String password) {
+    public Task<AuthResult> createUserWithEmailAndPassword(String email, String password) {
         if (accounts.containsKey(email))
             return failed("The email address is already in use by another account.");
         if (password.length() < 6)
@@ -44,8 +44,7 @@ public class FirebaseAuth {
         return signIn(create(email, null, false));
     }
 
-    /** Signs in with email and password. */
-    public Task<AuthResult> q(String email, String password) {
+    public Task<AuthResult> signInWithEmailAndPassword(String email, String password) {
         if (!accounts.containsKey(email))
             return failed("There is no user record corresponding to this identifier.");
         if (!password.equals(passwords.get(email)))
@@ -53,8 +52,7 @@ public class FirebaseAuth {
         return signIn(accounts.get(email));
     }
 
-    /** Sends a password reset mail. */
-    public Task<Void> k(String email) {
+    public Task<Void> sendPasswordResetEmail(String email) {
         Task<Void> task = new Task<>();
         if (accounts.containsKey(email)) task.setResult(null);
         else task.setException(new Exception("There is no user record corresponding to this identifier."));
@@ -62,7 +60,7 @@ public class FirebaseAuth {
     }
 
     /** Signs in with a Google credential; the account is made at first use, its email verified. */
-    public Task<AuthResult> p(AuthCredential credential) {
+    public Task<AuthResult> signInWithCredential(AuthCredential credential) {
         try {
             JSONObject claims = new JSONObject(credential.idToken);
             String email = claims.getString("email");
@@ -73,8 +71,7 @@ public class FirebaseAuth {
         }
     }
 
-    /** Signs out. */
-    public void r() {
+    public void signOut() {
         currentUser = null;
     }
 

@@ -16,33 +16,29 @@ public class FirebaseUser {
         this.verified = verified;
     }
 
-    /** The uid. */
-    public String X() {
+    public String getUid() {
         return uid;
     }
 
-    /** The email. */
-    public String r() {
+    public String getEmail() {
         return email;
     }
 
-    /** The display name. */
-    public String m() {
+    public String getDisplayName() {
         return displayName;
     }
 
     /** The phone number: sign-in by phone is not offered, so there is none. */
-    public String I() {
+    public String getPhoneNumber() {
         return null;
     }
 
-    /** Is the email verified. */
-    public boolean a() {
+    public boolean isEmailVerified() {
         return verified;
     }
 
     /** Sends the verification mail; there is no mail server, so it only succeeds. */
-    public Task<Void> f0() {
+    public Task<Void> sendEmailVerification() {
         Task<Void> task = new Task<>();
         task.setResult(null);
         return task;

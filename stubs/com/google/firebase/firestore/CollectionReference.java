@@ -6,8 +6,7 @@ public class CollectionReference extends Query {
         super(firestore, path);
     }
 
-    /** The document with the id. */
-    public DocumentReference A(String id) {
+    public DocumentReference document(String id) {
         return new DocumentReference(firestore, path, id);
     }
 }

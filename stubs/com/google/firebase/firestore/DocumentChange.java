@@ -12,13 +12,11 @@ public class DocumentChange {
         this.type = type;
     }
 
-    /** The document. */
-    public QueryDocumentSnapshot b() {
+    public QueryDocumentSnapshot getDocument() {
         return document;
     }
 
-    /** The type. */
-    public Type c() {
+    public Type getType() {
         return type;
     }
 }

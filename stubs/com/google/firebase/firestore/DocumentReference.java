@@ -18,17 +18,16 @@ public class DocumentReference {
     }
 
     /** A sub-collection of this document. */
-    public CollectionReference f(String collection) {
+    public CollectionReference collection(String collection) {
         return new CollectionReference(firestore, path + "/" + id + "/" + collection);
     }
 
-    /** Set. */
-    public Task<Void> t(Map<String, Object> data) {
+    public Task<Void> set(Map<String, Object> data) {
         return firestore.write(path, id, data);
     }
 
-    /** Set with options; SetOptions.c() merges into what is stored. */
-    public Task<Void> u(Map<String, Object> data, SetOptions options) {
+    /** Set with options; SetOptions.merge() merges into what is stored. */
+    public Task<Void> set(Map<String, Object> data, SetOptions options) {
         Map<String, Object> stored = firestore.documents(path).get(id);
         Map<String, Object> merged = new HashMap<>();
         if (options.merge && stored != null) merged.putAll(stored);
@@ -36,8 +35,7 @@ public class DocumentReference {
         return firestore.write(path, id, merged);
     }
 
-    /** Get. */
-    public Task<DocumentSnapshot> i() {
+    public Task<DocumentSnapshot> get() {
         Task<DocumentSnapshot> task = new Task<>();
         Task.post(() -> task.setResult(new DocumentSnapshot(id, firestore.documents(path).get(id))));
         return task;

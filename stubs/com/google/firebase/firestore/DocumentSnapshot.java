@@ -17,13 +17,11 @@ public class DocumentSnapshot {
         this.data = data == null ? null : new HashMap<>(data);
     }
 
-    /** Exists. */
-    public boolean b() {
+    public boolean exists() {
         return data != null;
     }
 
-    /** The field as a Boolean. */
-    public Boolean h(String field) {
+    public Boolean getBoolean(String field) {
         return data == null ? null : (Boolean) data.get(field);
     }
 
@@ -57,18 +55,15 @@ public class DocumentSnapshot {
         return null;
     }
 
-    /** The document id. */
-    public String l() {
+    public String getId() {
         return id;
     }
 
-    /** Metadata. */
-    public SnapshotMetadata n() {
+    public SnapshotMetadata getMetadata() {
         return METADATA;
     }
 
-    /** The data. */
-    public Map<String, Object> i() {
+    public Map<String, Object> getData() {
         return data;
     }
 }

@@ -24,7 +24,7 @@ public class FirebaseFirestore {
     }
 
     /** The collection at the path. */
-    public CollectionReference a(String path) {
+    public CollectionReference collection(String path) {
         return new CollectionReference(this, path);
     }
 
@@ -65,15 +65,15 @@ public class FirebaseFirestore {
             Map<String, QueryDocumentSnapshot> now = new LinkedHashMap<>();
             List<DocumentChange> changes = new ArrayList<>();
             for (QueryDocumentSnapshot document : documents) {
-                now.put(document.l(), document);
-                QueryDocumentSnapshot before = matched == null ? null : matched.get(document.l());
+                now.put(document.getId(), document);
+                QueryDocumentSnapshot before = matched == null ? null : matched.get(document.getId());
                 if (before == null) changes.add(new DocumentChange(document, DocumentChange.Type.ADDED));
-                else if (!before.i().equals(document.i()))
+                else if (!before.getData().equals(document.getData()))
                     changes.add(new DocumentChange(document, DocumentChange.Type.MODIFIED));
             }
             if (matched != null) {
                 for (QueryDocumentSnapshot before : matched.values())
-                    if (!now.containsKey(before.l()))
+                    if (!now.containsKey(before.getId()))
                         changes.add(new DocumentChange(before, DocumentChange.Type.REMOVED));
                 // only the first snapshot is delivered without a change
                 if (changes.isEmpty()) return;

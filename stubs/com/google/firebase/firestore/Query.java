@@ -36,8 +36,7 @@ public class Query {
         return query;
     }
 
-    /** Where field equals value. */
-    public Query y(String field, Object value) {
+    public Query whereEqualTo(String field, Object value) {
         Query query = copy();
         query.equalTo.put(field, value);
         return query;
@@ -50,22 +49,21 @@ public class Query {
         return query;
     }
 
-    /** Limit. */
-    public Query n(long limit) {
+    public Query limit(long limit) {
         Query query = copy();
         query.limit = limit;
         return query;
     }
 
     /** Starts after the given document, in this query's order. */
-    public Query s(DocumentSnapshot snapshot) {
+    public Query startAfter(DocumentSnapshot snapshot) {
         Query query = copy();
         query.startAfter = snapshot;
         return query;
     }
 
     /** Get; the answer comes back from the "server" a step later than a listener's first snapshot. */
-    public Task<QuerySnapshot> f() {
+    public Task<QuerySnapshot> get() {
         Task<QuerySnapshot> task = new Task<>();
         Task.post(() -> task.setResult(new QuerySnapshot(run(), new ArrayList<>())));
         return task;
@@ -76,9 +74,9 @@ public class Query {
     }
 
     List<QueryDocumentSnapshot> run() {
-        Comparator<DocumentSnapshot> order = Comparator.comparing(DocumentSnapshot::l);
+        Comparator<DocumentSnapshot> order = Comparator.comparing(DocumentSnapshot::getId);
         if (orderField != null) {
-            order = Comparator.<DocumentSnapshot, Object>comparing(d -> d.i().get(orderField), Query::compareValues)
+            order = Comparator.<DocumentSnapshot, Object>comparing(d -> d.getData().get(orderField), Query::compareValues)
                     .thenComparing(order);
         }
         if (direction == Direction.DESCENDING) order = order.reversed();

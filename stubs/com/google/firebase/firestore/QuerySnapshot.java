@@ -27,18 +27,15 @@ public class QuerySnapshot implements Iterable<QueryDocumentSnapshot> {
         return documents.size();
     }
 
-    /** The documents. */
-    public List<DocumentSnapshot> h() {
+    public List<DocumentSnapshot> getDocuments() {
         return new ArrayList<>(documents);
     }
 
-    /** The document changes. */
-    public List<DocumentChange> d() {
+    public List<DocumentChange> getDocumentChanges() {
         return changes;
     }
 
-    /** Metadata. */
-    public SnapshotMetadata i() {
+    public SnapshotMetadata getMetadata() {
         return DocumentSnapshot.METADATA;
     }
 }

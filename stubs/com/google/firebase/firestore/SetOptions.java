@@ -9,8 +9,7 @@ public class SetOptions {
         this.merge = merge;
     }
 
-    /** Merge. */
-    public static SetOptions c() {
+    public static SetOptions merge() {
         return MERGE;
     }
 }

@@ -2,8 +2,7 @@
 package com.google.firebase.firestore;
 
 public class SnapshotMetadata {
-    /** Has pending writes. */
-    public boolean a() {
+    public boolean hasPendingWrites() {
         return false;
     }
 }

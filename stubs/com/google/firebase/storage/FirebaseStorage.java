@@ -9,13 +9,12 @@ import java.io.File;
 public class FirebaseStorage {
     private static final FirebaseStorage INSTANCE = new FirebaseStorage();
 
-    /** The instance. */
-    public static FirebaseStorage d() {
+    public static FirebaseStorage getInstance() {
         return INSTANCE;
     }
 
     /** The root reference. */
-    public StorageReference j() {
+    public StorageReference getReference() {
         return new StorageReference(new File(System.getProperty("java.io.tmpdir"), "firebase-storage"));
     }
 }

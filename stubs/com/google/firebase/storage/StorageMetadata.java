@@ -8,8 +8,7 @@ public class StorageMetadata {
         this.reference = reference;
     }
 
-    /** The reference. */
-    public StorageReference y() {
+    public StorageReference getReference() {
         return reference;
     }
 }

@@ -16,15 +16,14 @@ public class StorageReference {
         this.file = file;
     }
 
-    /** A child reference. */
-    public StorageReference a(String child) {
+    public StorageReference child(String child) {
         return new StorageReference(new File(file, child));
     }
 
     /** Uploads a local file. */
-    public UploadTask B(Uri uri) {
+    public UploadTask putFile(Uri uri) {
         try {
-            return A(Files.readAllBytes(new File(uri.getPath()).toPath()));
+            return putBytes(Files.readAllBytes(new File(uri.getPath()).toPath()));
         } catch (IOException | RuntimeException e) {
             UploadTask task = new UploadTask();
             task.setException(new Exception("Could not read " + uri, e));
@@ -32,8 +31,7 @@ public class StorageReference {
         }
     }
 
-    /** Uploads bytes. */
-    public UploadTask A(byte[] bytes) {
+    public UploadTask putBytes(byte[] bytes) {
         UploadTask task = new UploadTask();
         try {
             file.getParentFile().mkdirs();
@@ -45,8 +43,7 @@ public class StorageReference {
         return task;
     }
 
-    /** The download URL. */
-    public Task<Uri> f() {
+    public Task<Uri> getDownloadUrl() {
         Task<Uri> task = new Task<>();
         if (file.isFile()) task.setResult(Uri.fromFile(file));
         else task.setException(new Exception("Object does not exist at location."));

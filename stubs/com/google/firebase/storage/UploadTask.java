@@ -1,30 +1,9 @@
 /* Stand-in for Cloud Storage for Firebase's UploadTask (see FirebaseStorage). */
 package com.google.firebase.storage;
 
-import com.google.android.gms.tasks.OnCompleteListener;
-import com.google.android.gms.tasks.OnFailureListener;
-import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 
 public class UploadTask extends Task<UploadTask.TaskSnapshot> {
-    /** On complete. */
-    public UploadTask y(OnCompleteListener<TaskSnapshot> listener) {
-        c(listener);
-        return this;
-    }
-
-    /** On failure. */
-    public UploadTask B(OnFailureListener listener) {
-        f(listener);
-        return this;
-    }
-
-    /** On success. */
-    public UploadTask F(OnSuccessListener<? super TaskSnapshot> listener) {
-        i(listener);
-        return this;
-    }
-
     public static class TaskSnapshot {
         private final StorageMetadata metadata;
 
@@ -32,8 +11,7 @@ public class UploadTask extends Task<UploadTask.TaskSnapshot> {
             metadata = new StorageMetadata(reference);
         }
 
-        /** The metadata. */
-        public StorageMetadata a() {
+        public StorageMetadata getMetadata() {
             return metadata;
         }
     }

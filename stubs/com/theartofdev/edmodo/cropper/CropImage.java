@@ -12,38 +12,34 @@ import androidx.fragment.app.Fragment;
 
 public class CropImage {
     /** The builder of the crop activity. */
-    public static ActivityBuilder a() {
+    public static ActivityBuilder activity() {
         return new ActivityBuilder();
     }
 
     /** The result of the crop activity. */
-    public static CropImageView.CropResult b(Intent data) {
+    public static CropImageView.CropResult getActivityResult(Intent data) {
         return new CropImageView.CropResult(data == null ? null : data.getData());
     }
 
     public static class ActivityBuilder {
-        /** Title. */
-        public ActivityBuilder d(CharSequence title) {
+        public ActivityBuilder setActivityTitle(CharSequence title) {
             return this;
         }
 
-        /** Activity menu icon colour. */
-        public ActivityBuilder c(int color) {
+        public ActivityBuilder setActivityMenuIconColor(int color) {
             return this;
         }
 
-        /** Guidelines. */
-        public ActivityBuilder f(CropImageView.Guidelines guidelines) {
+        public ActivityBuilder setGuidelines(CropImageView.Guidelines guidelines) {
             return this;
         }
 
-        /** Aspect ratio. */
-        public ActivityBuilder e(int x, int y) {
+        public ActivityBuilder setAspectRatio(int x, int y) {
             return this;
         }
 
         /** Starts the image pick for a result with request code 203. */
-        public void h(Context context, Fragment fragment) {
+        public void start(Context context, Fragment fragment) {
             fragment.startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), 203);
         }
     }

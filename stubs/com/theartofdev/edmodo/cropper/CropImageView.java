@@ -14,12 +14,11 @@ public class CropImageView {
         }
 
         /** The picked Uri. */
-        public Uri g() {
+        public Uri getUri() {
             return uri;
         }
 
-        /** The error. */
-        public Exception c() {
+        public Exception getError() {
             return uri == null ? new Exception("No image was picked.") : null;
         }
     }

@@ -84,7 +84,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() != R.id.signOut) return super.onOptionsItemSelected(item);
-        FirebaseAuth.getInstance().r();
+        FirebaseAuth.getInstance().signOut();
         EventBus.getDefault().post(new SessionUpdateStatus(false));
         return true;
     }

@@ -68,12 +68,12 @@ public class MainActivityTest {
 
     @Test
     public void signOutBringsBackTheSignInForm() {
-        FirebaseAuth.getInstance().f(UUID.randomUUID() + "@example.com", "secret1");
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(UUID.randomUUID() + "@example.com", "secret1");
         ProfileFragment profile = host(3);
         assertEquals(View.VISIBLE, profile.requireView().findViewById(R.id.profileParent).getVisibility());
 
         activityOf(profile).onOptionsItemSelected(new RoboMenuItem(R.id.signOut));
-        assertNull(FirebaseAuth.getInstance().h());
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertEquals(View.VISIBLE, profile.requireView().findViewById(R.id.linearSignIn).getVisibility());
         assertEquals(View.GONE, profile.requireView().findViewById(R.id.profileParent).getVisibility());
     }

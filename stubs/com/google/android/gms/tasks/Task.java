@@ -22,42 +22,36 @@ public class Task<TResult> {
         new Handler(Looper.getMainLooper()).post(runnable);
     }
 
-    /** On success. */
-    public Task<TResult> i(OnSuccessListener<? super TResult> listener) {
+    public Task<TResult> addOnSuccessListener(OnSuccessListener<? super TResult> listener) {
         return whenComplete(() -> {
             if (exception == null) listener.onSuccess(result);
         });
     }
 
-    /** On failure. */
-    public Task<TResult> f(OnFailureListener listener) {
+    public Task<TResult> addOnFailureListener(OnFailureListener listener) {
         return whenComplete(() -> {
             if (exception != null) listener.onFailure(exception);
         });
     }
 
-    /** On complete. */
-    public Task<TResult> c(OnCompleteListener<TResult> listener) {
+    public Task<TResult> addOnCompleteListener(OnCompleteListener<TResult> listener) {
         return whenComplete(() -> listener.onComplete(this));
     }
 
-    /** Is successful. */
-    public boolean t() {
+    public boolean isSuccessful() {
         return complete && exception == null;
     }
 
-    /** The result. */
-    public TResult p() {
+    public TResult getResult() {
         return result;
     }
 
-    /** The exception. */
-    public Exception o() {
+    public Exception getException() {
         return exception;
     }
 
     /** The result, or throws the exception of the given type that the task failed with. */
-    public <X extends Throwable> TResult q(Class<X> type) throws X {
+    public <X extends Throwable> TResult getResult(Class<X> type) throws X {
         if (type.isInstance(exception)) throw type.cast(exception);
         if (exception != null) throw new RuntimeException(exception);
         return result;

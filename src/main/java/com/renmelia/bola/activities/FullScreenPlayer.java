@@ -311,8 +311,8 @@ public class FullScreenPlayer extends AppCompatActivity {
 			}
 		});
 
-		// Blank or whitespace-only text is ignored, and posting is refused unless the FirebaseAuth
-		// chain yields a non-empty value. The input is cleared as soon as the write starts, not
+		// Blank or whitespace-only text is ignored, and posting is refused unless the current user
+		// has a non-empty email. The input is cleared as soon as the write starts, not
 		// after it succeeds.
 		sendButton.setOnClickListener(view -> {
 			if (commentEditText.getText() == null) {
@@ -321,62 +321,62 @@ public class FullScreenPlayer extends AppCompatActivity {
 			if (commentEditText.getText().toString().trim().isEmpty()) {
 				return;
 			}
-			if (FirebaseAuth.getInstance().h() == null || FirebaseAuth.getInstance().h().r() == null ||
-					FirebaseAuth.getInstance().h().r().isEmpty()) {
+			if (FirebaseAuth.getInstance().getCurrentUser() == null || FirebaseAuth.getInstance().getCurrentUser().getEmail() == null ||
+					FirebaseAuth.getInstance().getCurrentUser().getEmail().isEmpty()) {
 				Toast.makeText(FullScreenPlayer.this, "Sorry, you need to sign in first.", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			Map<String, Object> commentMap = new HashMap<>();
 			commentMap.put(getString(R.string.time), new Date().getTime());
 			commentMap.put(getString(R.string.description), commentEditText.getText().toString().trim());
-			commentMap.put(getString(R.string.uid), FirebaseAuth.getInstance().h().X());
-			firestore.a(getString(R.string.Channels)).A(currentTitle)
-					.f(getString(R.string.comments))
-					.A(dateFormat.format(new Date().getTime()))
-					.t(commentMap)
-					.i(task -> liveChatRecycler.smoothScrollToPosition(0))
-					.f(e -> Toast.makeText(FullScreenPlayer.this, "Error : " + e.getMessage(), Toast.LENGTH_SHORT).show());
+			commentMap.put(getString(R.string.uid), FirebaseAuth.getInstance().getCurrentUser().getUid());
+			firestore.collection(getString(R.string.Channels)).document(currentTitle)
+					.collection(getString(R.string.comments))
+					.document(dateFormat.format(new Date().getTime()))
+					.set(commentMap)
+					.addOnSuccessListener(task -> liveChatRecycler.smoothScrollToPosition(0))
+					.addOnFailureListener(e -> Toast.makeText(FullScreenPlayer.this, "Error : " + e.getMessage(), Toast.LENGTH_SHORT).show());
 			commentEditText.setText(null);
 		});
 
 		// The first page is the 10 newest comments, newest first, matching inserts at position 0
 		// below.
-		commentQuery = firestore.a(getString(R.string.Channels)).A(currentTitle)
-				.f(getString(R.string.comments))
+		commentQuery = firestore.collection(getString(R.string.Channels)).document(currentTitle)
+				.collection(getString(R.string.comments))
 				.orderBy(getResources().getString(R.string.time), Query.Direction.DESCENDING)
-				.n(10);
+				.limit(10);
 		// A reply for a channel that has since been switched away from is dropped.
 		final Query query = commentQuery;
-		commentQuery.f().c(task -> {
+		commentQuery.get().addOnCompleteListener(task -> {
 			if (query != commentQuery) {
 				return;
 			}
-			if (task.t()) {
+			if (task.isSuccessful()) {
 				// An empty channel still ends the initial load, so the listener starts showing new
 				// comments.
-				if ((task.p() == null || task.p().isEmpty())) {
+				if ((task.getResult() == null || task.getResult().isEmpty())) {
 					initialLoad = false;
 				} else {
 					if (initialLoad) {
 						chatMessages.clear();
 						chatAdapter.notifyDataSetChanged();
 						// The oldest item of this page becomes the cursor for loadOlderComments.
-						lastVisibleComment = (QueryDocumentSnapshot) task.p().h().get(task.p().size() - 1);
+						lastVisibleComment = (QueryDocumentSnapshot) task.getResult().getDocuments().get(task.getResult().size() - 1);
 					}
 					int counter = 0;
-					for (QueryDocumentSnapshot queryDocumentSnapshot : task.p()) {
+					for (QueryDocumentSnapshot queryDocumentSnapshot : task.getResult()) {
 						Chat post = queryDocumentSnapshot.toObject(Chat.class);
 						if (post == null) {
 							continue;
 						}
-						post.withId(queryDocumentSnapshot.l());
+						post.withId(queryDocumentSnapshot.getId());
 						chatMessages.add(post);
 						chatAdapter.notifyItemInserted(chatMessages.size() - 1);
-						String source = queryDocumentSnapshot.n().a() ? "Local" : "Server";
-						Log.i("Chat", "Data fetched from " + source + "\n" + queryDocumentSnapshot.i());
+						String source = queryDocumentSnapshot.getMetadata().hasPendingWrites() ? "Local" : "Server";
+						Log.i("Chat", "Data fetched from " + source + "\n" + queryDocumentSnapshot.getData());
 						// Documents that fail to map are skipped before the counter advances, so
 						// if the last one is skipped initialLoad stays true.
-						if (counter++ == task.p().size() - 1) {
+						if (counter++ == task.getResult().size() - 1) {
 							initialLoad = false;
 						}
 					}
@@ -391,20 +391,20 @@ public class FullScreenPlayer extends AppCompatActivity {
 		// firstListenerSnapshot keeps those out, whether they come before or after the paged
 		// fetch, and initialLoad keeps out any others while that fetch fills the list.
 		firstListenerSnapshot = true;
-		chatListener = firestore.a(getString(R.string.Channels)).A(currentTitle)
-				.f(getString(R.string.comments))
+		chatListener = firestore.collection(getString(R.string.Channels)).document(currentTitle)
+				.collection(getString(R.string.comments))
 				.addSnapshotListener((snapshots, e) -> {
 					if (e != null) {
 						Log.w("Chat", "ERROR : ", e);
 					}
 					if (snapshots != null) {
-						for (DocumentChange dc : snapshots.d()) {
-							switch (dc.c()) {
+						for (DocumentChange dc : snapshots.getDocumentChanges()) {
+							switch (dc.getType()) {
 								case ADDED:
-									if (initialLoad || firstListenerSnapshot || snapshots.i().a()) {
+									if (initialLoad || firstListenerSnapshot || snapshots.getMetadata().hasPendingWrites()) {
 										continue;
 									}
-									final Chat post = (Chat) dc.b().toObject(Chat.class).withId(dc.b().l());
+									final Chat post = (Chat) dc.getDocument().toObject(Chat.class).withId(dc.getDocument().getId());
 									// New comments go to the top, consistent with descending time
 									// order.
 									chatMessages.add(0, post);
@@ -416,8 +416,8 @@ public class FullScreenPlayer extends AppCompatActivity {
 									break;
 								case MODIFIED:
 									for (int i1 = 0; i1 < chatMessages.size(); i1++) {
-										if (dc.b().l().equals(chatMessages.get(i1).DocumentID)) {
-											final Chat modifiedPost = (Chat) dc.b().toObject(Chat.class).withId(dc.b().l());
+										if (dc.getDocument().getId().equals(chatMessages.get(i1).DocumentID)) {
+											final Chat modifiedPost = (Chat) dc.getDocument().toObject(Chat.class).withId(dc.getDocument().getId());
 											chatMessages.set(i1, modifiedPost);
 											chatAdapter.notifyItemChanged(i1);
 											Log.i("Chat", "Updated Post: " + chatMessages.get(i1).getDescription());
@@ -427,7 +427,7 @@ public class FullScreenPlayer extends AppCompatActivity {
 									break;
 								case REMOVED:
 									for (int i1 = 0; i1 < chatMessages.size(); i1++) {
-										if (dc.b().l().equals(chatMessages.get(i1).DocumentID)) {
+										if (dc.getDocument().getId().equals(chatMessages.get(i1).DocumentID)) {
 											Log.i("Chat", "Removed Post: " + chatMessages.get(i1).getDescription());
 											chatMessages.remove(i1);
 											chatAdapter.notifyItemRemoved(i1);
@@ -451,34 +451,34 @@ public class FullScreenPlayer extends AppCompatActivity {
 		if (lastVisibleComment == null) {
 			return;
 		}
-		commentQuery = firestore.a(getString(R.string.Channels)).A(currentTitle)
-				.f(getString(R.string.comments))
+		commentQuery = firestore.collection(getString(R.string.Channels)).document(currentTitle)
+				.collection(getString(R.string.comments))
 				.orderBy(getResources().getString(R.string.time), Query.Direction.DESCENDING)
-				.s(lastVisibleComment)
-				.n(5);
+				.startAfter(lastVisibleComment)
+				.limit(5);
 		// Only the reply to the last query counts, so repeated scroll events or a channel switch
 		// add no page twice or to the wrong thread.
 		final Query query = commentQuery;
-		commentQuery.f().c(task -> {
+		commentQuery.get().addOnCompleteListener(task -> {
 			if (query != commentQuery) {
 				return;
 			}
-			if (!task.t()) {
+			if (!task.isSuccessful()) {
 				if (!isDestroyed()) {
-					Toast.makeText(FullScreenPlayer.this, "Error: " + Objects.requireNonNull(task.o()).getMessage(), Toast.LENGTH_LONG).show();
+					Toast.makeText(FullScreenPlayer.this, "Error: " + Objects.requireNonNull(task.getException()).getMessage(), Toast.LENGTH_LONG).show();
 				}
 			} else {
-				if (task.p() != null && !task.p().isEmpty()) {
-					lastVisibleComment = (QueryDocumentSnapshot) task.p().h().get(task.p().size() - 1);
-					for (QueryDocumentSnapshot queryDocumentSnapshot : task.p()) {
+				if (task.getResult() != null && !task.getResult().isEmpty()) {
+					lastVisibleComment = (QueryDocumentSnapshot) task.getResult().getDocuments().get(task.getResult().size() - 1);
+					for (QueryDocumentSnapshot queryDocumentSnapshot : task.getResult()) {
 						Chat post = queryDocumentSnapshot.toObject(Chat.class);
 						if (post == null) {
 							continue;
 						}
-						post.withId(queryDocumentSnapshot.l());
+						post.withId(queryDocumentSnapshot.getId());
 						chatMessages.add(post);
 						chatAdapter.notifyItemInserted(chatMessages.size() - 1);
-						Log.i("Chat", "Data fetched from " + (queryDocumentSnapshot.n().a() ? "Local" : "Server") + "\n" + queryDocumentSnapshot.i());
+						Log.i("Chat", "Data fetched from " + (queryDocumentSnapshot.getMetadata().hasPendingWrites() ? "Local" : "Server") + "\n" + queryDocumentSnapshot.getData());
 					}
 				}
 			}

@@ -80,10 +80,10 @@ public class ChatFragment extends Fragment implements ChatWindowView.ChatWindowE
         // With no signed-in user, userName and userEmail stay null and are passed on as null.
         // userEmail is only filled when null, so a value kept from an earlier view is not
         // replaced.
-        if(FirebaseAuth.getInstance().h() != null) {
-            userName = FirebaseAuth.getInstance().h().m();
-            if (userEmail == null) userEmail = FirebaseAuth.getInstance().h().r();
-            if (userName == null) userName = FirebaseAuth.getInstance().h().I();
+        if(FirebaseAuth.getInstance().getCurrentUser() != null) {
+            userName = FirebaseAuth.getInstance().getCurrentUser().getDisplayName();
+            if (userEmail == null) userEmail = FirebaseAuth.getInstance().getCurrentUser().getEmail();
+            if (userName == null) userName = FirebaseAuth.getInstance().getCurrentUser().getPhoneNumber();
         }
         chatWindow = view.findViewById(R.id.embedded_chat_window);
         Map<String,String> config = new HashMap<>();

@@ -194,13 +194,13 @@ public class HomeFragment extends Fragment {
         postRecycler.setHasFixedSize(true);
         postRecycler.setItemViewCacheSize(5);
         postRecycler.getRecycledViewPool().setMaxRecycledViews(1, 5);
-        postQuery = firestore.a(getResources().getString(R.string.posts))
-                .y(getString(R.string.uid), CampaignModel.getUID())
+        postQuery = firestore.collection(getResources().getString(R.string.posts))
+                .whereEqualTo(getString(R.string.uid), CampaignModel.getUID())
                 .orderBy(getResources().getString(R.string.time), Query.Direction.DESCENDING)
-                .n(5L);
-        postQuery.f().c(snapshot -> {
-            if (snapshot.t()) {
-                if (snapshot.p() != null && !snapshot.p().isEmpty()) {
+                .limit(5L);
+        postQuery.get().addOnCompleteListener(snapshot -> {
+            if (snapshot.isSuccessful()) {
+                if (snapshot.getResult() != null && !snapshot.getResult().isEmpty()) {
                     int i = 0;
                     // The cursor is set here only for the first page; after that, loadMorePosts
                     // moves it.
@@ -208,20 +208,20 @@ public class HomeFragment extends Fragment {
                         posts.clear();
                         // The element at size - 1 is kept as lastPostSnapshot, which loadMorePosts
                         // continues from.
-                        lastPostSnapshot = snapshot.p().h().get(snapshot.p().size() - 1);
+                        lastPostSnapshot = snapshot.getResult().getDocuments().get(snapshot.getResult().size() - 1);
                     }
-                    for (DocumentSnapshot document : snapshot.p()) {
+                    for (DocumentSnapshot document : snapshot.getResult()) {
                         // requireNonNull throws if a document cannot be mapped to Post, and that
                         // ends the whole callback.
-                        final Post post = Objects.requireNonNull(document.toObject(Post.class)).withId(document.l());
+                        final Post post = Objects.requireNonNull(document.toObject(Post.class)).withId(document.getId());
                         posts.add(post);
                         postAdapter.notifyItemInserted(posts.size());
-                        String source = document.n().a() ? "Local" : "Server";
-                        Log.i("Social", "Data fetched from " + source + "\n" + document.i());
+                        String source = document.getMetadata().hasPendingWrites() ? "Local" : "Server";
+                        Log.i("Social", "Data fetched from " + source + "\n" + document.getData());
                         i++;
                         // firstPageLoad turns false only after the last document. If an exception
                         // happens mid-page, it stays true.
-                        if (i == snapshot.p().size()){
+                        if (i == snapshot.getResult().size()){
                             firstPageLoad = false;
                         }
                     }
@@ -242,19 +242,19 @@ public class HomeFragment extends Fragment {
             noAnnouncementText.setVisibility(View.VISIBLE);
         });
         // Same collection and UID condition as postQuery but without orderBy. Removed in onDetach.
-        postListener = firestore.a(getResources().getString(R.string.posts))
-                .y(getString(R.string.uid), CampaignModel.getUID())
+        postListener = firestore.collection(getResources().getString(R.string.posts))
+                .whereEqualTo(getString(R.string.uid), CampaignModel.getUID())
                 .addSnapshotListener((snapshot, error) -> {
                     if (error != null) Log.w("Social", "ERROR : ", error);
                     if (snapshot != null)
-                        for (DocumentChange change : snapshot.d()) {
+                        for (DocumentChange change : snapshot.getDocumentChanges()) {
                             // i is reset for each change, so every search starts at the front of
                             // posts.
                             int i = 0;
-                            switch (change.c()) {
+                            switch (change.getType()) {
                                 case ADDED:
-                                    if (!firstPageLoad && !firstListenerSnapshot && !snapshot.i().a()) { // not local update
-                                        final Post post = change.b().toObject(Post.class).withId(change.b().l());
+                                    if (!firstPageLoad && !firstListenerSnapshot && !snapshot.getMetadata().hasPendingWrites()) { // not local update
+                                        final Post post = change.getDocument().toObject(Post.class).withId(change.getDocument().getId());
                                         // New posts always go to the front, whatever their time
                                         // value.
                                         posts.add(0, post);
@@ -270,8 +270,8 @@ public class HomeFragment extends Fragment {
                                     // nothing.
                                     while (true) {
                                         if (i < posts.size()) {
-                                            if (change.b().l().equals(posts.get(i).DocumentID)) {
-                                                final Post post = change.b().toObject(Post.class).withId(change.b().l());
+                                            if (change.getDocument().getId().equals(posts.get(i).DocumentID)) {
+                                                final Post post = change.getDocument().toObject(Post.class).withId(change.getDocument().getId());
                                                 posts.set(i, post);
                                                 // MODIFIED and REMOVED pass the posts index + 1 to
                                                 // the adapter. Keep that offset when changing these
@@ -287,7 +287,7 @@ public class HomeFragment extends Fragment {
                                 case REMOVED:
                                     while (true) {
                                         if (i < posts.size()) {
-                                            if (change.b().l().equals(posts.get(i).DocumentID)) {
+                                            if (change.getDocument().getId().equals(posts.get(i).DocumentID)) {
                                                 Log.i("Social", "Removed Post: " + posts.get(i).getDescription());
                                                 posts.remove(i);
                                                 postAdapter.notifyItemRemoved(i + 1);
@@ -307,29 +307,29 @@ public class HomeFragment extends Fragment {
     private void loadMorePosts() {
         // No cursor exists until a non-empty first page has been handled.
         if (lastPostSnapshot == null) return;
-        postQuery = firestore.a(getResources().getString(R.string.posts))
-            .y(getString(R.string.uid), CampaignModel.getUID())
+        postQuery = firestore.collection(getResources().getString(R.string.posts))
+            .whereEqualTo(getString(R.string.uid), CampaignModel.getUID())
             .orderBy(getResources().getString(R.string.time), Query.Direction.DESCENDING)
-            .s(lastPostSnapshot)
-            .n(5L);
+            .startAfter(lastPostSnapshot)
+            .limit(5L);
         final Query query = postQuery;
-        postQuery.f().c(snapshot -> {
+        postQuery.get().addOnCompleteListener(snapshot -> {
             // A reply to a query that a later scroll event has replaced is dropped, so each page
             // is added once.
             if (query != postQuery) return;
-            if (snapshot.t()) {
+            if (snapshot.isSuccessful()) {
                 // An empty page leaves the cursor unchanged, so further scrolls send the same
                 // query again.
-                if (snapshot.p() == null || snapshot.p().isEmpty()) return;
-                lastPostSnapshot = snapshot.p().h().get(snapshot.p().size() - 1);
-                for (DocumentSnapshot document : snapshot.p()) {
-                    final Post post = Objects.requireNonNull(document.toObject(Post.class)).withId(document.l());
+                if (snapshot.getResult() == null || snapshot.getResult().isEmpty()) return;
+                lastPostSnapshot = snapshot.getResult().getDocuments().get(snapshot.getResult().size() - 1);
+                for (DocumentSnapshot document : snapshot.getResult()) {
+                    final Post post = Objects.requireNonNull(document.toObject(Post.class)).withId(document.getId());
                     posts.add(post);
                     postAdapter.notifyItemInserted(posts.size());
-                    String source = document.n().a() ? "Local" : "Server";
-                    Log.i("Social", "Data fetched from " + source + "\n" + document.i());
+                    String source = document.getMetadata().hasPendingWrites() ? "Local" : "Server";
+                    Log.i("Social", "Data fetched from " + source + "\n" + document.getData());
                 }
-            }else if (!isDetached() && getContext() != null) Toast.makeText(getContext(), "Error: " + Objects.requireNonNull(snapshot.o()).getMessage(), Toast.LENGTH_LONG).show();
+            }else if (!isDetached() && getContext() != null) Toast.makeText(getContext(), "Error: " + Objects.requireNonNull(snapshot.getException()).getMessage(), Toast.LENGTH_LONG).show();
         });
     }
 

@@ -178,13 +178,13 @@ public class ProfileFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_profile, container, false);
 
-        GoogleSignInOptions.Builder signInOptionsBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.p);
-        signInOptionsBuilder.d(getResources().getString(R.string.default_web_client_id));
-        signInOptionsBuilder.g(getResources().getString(R.string.default_web_client_id));
-        signInOptionsBuilder.b();
-        GoogleSignInOptions gso = signInOptionsBuilder.a();
+        GoogleSignInOptions.Builder signInOptionsBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+        signInOptionsBuilder.requestIdToken(getResources().getString(R.string.default_web_client_id));
+        signInOptionsBuilder.requestServerAuthCode(getResources().getString(R.string.default_web_client_id));
+        signInOptionsBuilder.requestEmail();
+        GoogleSignInOptions gso = signInOptionsBuilder.build();
 
-        googleSignInClient = GoogleSignIn.a(container.getContext(), gso);
+        googleSignInClient = GoogleSignIn.getClient(container.getContext(), gso);
 
         progressBar = (ProgressBar) view.findViewById(R.id.progress);
 
@@ -236,10 +236,10 @@ public class ProfileFragment extends Fragment {
             }
         });
 
-        // The post list is shown only when there is a current user and the checked value is
-        // non-empty; otherwise the sign-in form appears. If building the list throws, the code
+        // The post list is shown only when there is a current user whose email is non-empty;
+        // otherwise the sign-in form appears. If building the list throws, the code
         // also falls back to the sign-in form so the screen is never left blank.
-        if (firebaseAuth.h() != null && firebaseAuth.h().r() != null && !firebaseAuth.h().r().isEmpty()) {
+        if (firebaseAuth.getCurrentUser() != null && firebaseAuth.getCurrentUser().getEmail() != null && !firebaseAuth.getCurrentUser().getEmail().isEmpty()) {
             try {
                 initPostList();
             } catch (Exception e) {
@@ -304,32 +304,32 @@ public class ProfileFragment extends Fragment {
                 progressBar.setVisibility(View.VISIBLE);
                 signInScroll.setVisibility(View.INVISIBLE);
 
-                firebaseAuth.q(signInEmailInput.getText().toString(), signInPasswordInput.getText().toString())
-                        .i(signInResult -> {
-                            if (signInResult.l0() != null) {
-                                firestore.a(getString(R.string.users))
-                                        .A(signInResult.l0().X())
-                                        .i()
-                                        .i(documentSnapshot -> {
+                firebaseAuth.signInWithEmailAndPassword(signInEmailInput.getText().toString(), signInPasswordInput.getText().toString())
+                        .addOnSuccessListener(signInResult -> {
+                            if (signInResult.getUser() != null) {
+                                firestore.collection(getString(R.string.users))
+                                        .document(signInResult.getUser().getUid())
+                                        .get()
+                                        .addOnSuccessListener(documentSnapshot -> {
 
                                             // A missing profile document is handled like a failed read.
-                                            if (documentSnapshot != null && documentSnapshot.b()) {
+                                            if (documentSnapshot != null && documentSnapshot.exists()) {
 
-                                                if (documentSnapshot.b()) {
+                                                if (documentSnapshot.exists()) {
                                                     try {
-                                                        Boolean isRegularUser = documentSnapshot.h(getString(R.string.isRegularUser));
+                                                        Boolean isRegularUser = documentSnapshot.getBoolean(getString(R.string.isRegularUser));
                                                         // On this path the early return leaves the input
                                                         // fields filled and skips loading the post list,
                                                         // whichever way the inner call ends.
-                                                        if (isRegularUser != null && isRegularUser && !signInResult.l0().a()) { // if email is not verified
-                                                            signInResult.l0().f0()
-                                                                    .i(result -> {
-                                                                        firebaseAuth.r();
+                                                        if (isRegularUser != null && isRegularUser && !signInResult.getUser().isEmailVerified()) { // if email is not verified
+                                                            signInResult.getUser().sendEmailVerification()
+                                                                    .addOnSuccessListener(result -> {
+                                                                        firebaseAuth.signOut();
                                                                         Snackbar.make(view, "Email verification was sent. Please verify your account first.", Snackbar.LENGTH_LONG).show();
                                                                         progressBar.setVisibility(View.GONE);
                                                                         signInScroll.setVisibility(View.VISIBLE);
-                                                                    }).f(e -> {
-                                                                firebaseAuth.r();
+                                                                    }).addOnFailureListener(e -> {
+                                                                firebaseAuth.signOut();
                                                                 Snackbar.make(view, "Something went wrong please contact your service provider.", Snackbar.LENGTH_LONG).show();
                                                                 progressBar.setVisibility(View.GONE);
                                                                 signInScroll.setVisibility(View.VISIBLE);
@@ -360,7 +360,7 @@ public class ProfileFragment extends Fragment {
                                             }
 
 
-                                        }).f(e -> {
+                                        }).addOnFailureListener(e -> {
                                     Snackbar.make(view, "Error : " + e.getMessage(), Snackbar.LENGTH_LONG).show();
                                     progressBar.setVisibility(View.GONE);
                                     signInScroll.setVisibility(View.VISIBLE);
@@ -370,7 +370,7 @@ public class ProfileFragment extends Fragment {
                                 progressBar.setVisibility(View.GONE);
                                 signInScroll.setVisibility(View.VISIBLE);
                             }
-                        }).f(e -> {
+                        }).addOnFailureListener(e -> {
                     Snackbar.make(view, "Error : " + e.getMessage(), Snackbar.LENGTH_LONG).show();
                     progressBar.setVisibility(View.GONE);
                     signInScroll.setVisibility(View.VISIBLE);
@@ -435,13 +435,13 @@ public class ProfileFragment extends Fragment {
                 progressBar.setVisibility(View.VISIBLE);
                 signInScroll.setVisibility(View.INVISIBLE);
 
-                firebaseAuth.k(signInEmailInput.getText().toString()).i(result -> {
+                firebaseAuth.sendPasswordResetEmail(signInEmailInput.getText().toString()).addOnSuccessListener(result -> {
                     progressBar.setVisibility(View.GONE);
                     signInScroll.setVisibility(View.VISIBLE);
 
                     Snackbar.make(view, "Success! Reset password request was sent to your email.", Snackbar.LENGTH_LONG).show();
 
-                }).f(e -> {
+                }).addOnFailureListener(e -> {
                     progressBar.setVisibility(View.GONE);
                     signInScroll.setVisibility(View.VISIBLE);
                     Snackbar.make(view, "Error : " + e.getMessage(), Snackbar.LENGTH_LONG).show();
@@ -563,8 +563,8 @@ public class ProfileFragment extends Fragment {
                 registrationScroll.setVisibility(View.INVISIBLE);
 
                 firebaseAuth
-                        .f(emailInput.getText().toString(), passwordInput.getText().toString())
-                        .i(firebaseAuthResult -> {
+                        .createUserWithEmailAndPassword(emailInput.getText().toString(), passwordInput.getText().toString())
+                        .addOnSuccessListener(firebaseAuthResult -> {
                             if (imageUri != null) {
 
                                 final BitmapFactory.Options options = new BitmapFactory.Options();
@@ -573,24 +573,24 @@ public class ProfileFragment extends Fragment {
                                 // becomes 500x500 before it is compressed.
                                 options.inSampleSize = 2; // to bit map decode
                                 final StorageReference filePath = FirebaseStorage
-                                        .d()
-                                        .j()
-                                        .a("Users Profile Image")
-                                        .a(firebaseAuth.h().X());
+                                        .getInstance()
+                                        .getReference()
+                                        .child("Users Profile Image")
+                                        .child(firebaseAuth.getCurrentUser().getUid());
 
                                 // The timestamp is taken once and used both for the full image and
                                 // for the thumbnail, so the two share one name.
                                 final String date = dateFormat.format(new Date());
 
                                 UploadTask uploadImageTask = filePath
-                                        .a(date).B(imageUri);
+                                        .child(date).putFile(imageUri);
 
                                 uploadImageTask
-                                        .y(task -> {
-                                            if (task.t()) {
+                                        .addOnCompleteListener(task -> {
+                                            if (task.isSuccessful()) {
 
-                                                if (task.p() != null && task.p().a() != null && task.p().a().y() != null) {
-                                                    task.p().a().y().f().i(resultUri -> {
+                                                if (task.getResult() != null && task.getResult().getMetadata() != null && task.getResult().getMetadata().getReference() != null) {
+                                                    task.getResult().getMetadata().getReference().getDownloadUrl().addOnSuccessListener(resultUri -> {
 
                                                         if (!isDetached() && getContext() != null) {
 
@@ -607,13 +607,13 @@ public class ProfileFragment extends Fragment {
                                                                 byte[] data = baos.toByteArray();
 
                                                                 filePath
-                                                                        .a(getResources().getString(R.string.thumbnail))
-                                                                        .a(date)
-                                                                        .A(data)
-                                                                        .F(taskSnapshot -> {
-                                                                            if (taskSnapshot.a() != null && taskSnapshot.a().y() != null) {
-                                                                                taskSnapshot.a().y().f()
-                                                                                        .i(thumbnailUri -> {
+                                                                        .child(getResources().getString(R.string.thumbnail))
+                                                                        .child(date)
+                                                                        .putBytes(data)
+                                                                        .addOnSuccessListener(taskSnapshot -> {
+                                                                            if (taskSnapshot.getMetadata() != null && taskSnapshot.getMetadata().getReference() != null) {
+                                                                                taskSnapshot.getMetadata().getReference().getDownloadUrl()
+                                                                                        .addOnSuccessListener(thumbnailUri -> {
 
                                                                                             // The false flag selects the email/password path in
                                                                                             // registerUser, which clears the form and shows the
@@ -624,16 +624,16 @@ public class ProfileFragment extends Fragment {
                                                                                                     firstNameInput.getText().toString(),
                                                                                                     lastNameInput.getText().toString(),
                                                                                                     emailInput.getText().toString(),
-                                                                                                    firebaseAuthResult.l0(),
+                                                                                                    firebaseAuthResult.getUser(),
                                                                                                     false
                                                                                             );
 
                                                                                         })
-                                                                                        .f(e -> {
+                                                                                        .addOnFailureListener(e -> {
                                                                                             Snackbar.make(view, "Error : " + e.getMessage(), Snackbar.LENGTH_LONG).show();
                                                                                             showRegistrationForm();
                                                                                         })
-                                                                                        .f(e -> {
+                                                                                        .addOnFailureListener(e -> {
                                                                                             Snackbar.make(view, "Error : " + e.getMessage(), Snackbar.LENGTH_LONG).show();
                                                                                             showRegistrationForm();
                                                                                         });
@@ -650,7 +650,7 @@ public class ProfileFragment extends Fragment {
                                                         }
 
 
-                                                    }).f(e -> {
+                                                    }).addOnFailureListener(e -> {
                                                         Snackbar.make(view, "Error : " + e.getMessage(), Snackbar.LENGTH_LONG).show();
                                                         showRegistrationForm();
                                                     });
@@ -659,12 +659,12 @@ public class ProfileFragment extends Fragment {
                                                     showRegistrationForm();
                                                 }
 
-                                            } else if (task.o() != null) {
-                                                Snackbar.make(view, "Error : " + task.o().getMessage(), Snackbar.LENGTH_LONG).show();
+                                            } else if (task.getException() != null) {
+                                                Snackbar.make(view, "Error : " + task.getException().getMessage(), Snackbar.LENGTH_LONG).show();
                                                 showRegistrationForm();
                                             }
                                         })
-                                        .B(e -> {
+                                        .addOnFailureListener(e -> {
                                             Snackbar.make(view, "Error : " + e.getMessage(), Snackbar.LENGTH_LONG).show();
                                             showRegistrationForm();
                                         });
@@ -677,12 +677,12 @@ public class ProfileFragment extends Fragment {
                                         firstNameInput.getText().toString(),
                                         lastNameInput.getText().toString(),
                                         emailInput.getText().toString(),
-                                        firebaseAuthResult.l0(),
+                                        firebaseAuthResult.getUser(),
                                         false
                                 );
                             }
                         })
-                        .f(e -> {
+                        .addOnFailureListener(e -> {
                             Snackbar.make(view, "Error : " + e.getMessage(), Snackbar.LENGTH_LONG).show();
                             showRegistrationForm();
                         });
@@ -804,35 +804,35 @@ public class ProfileFragment extends Fragment {
      */
     private void loadMorePosts() {
 
-        if (lastVisibleSnapshot != null && firebaseAuth.h() != null) {
+        if (lastVisibleSnapshot != null && firebaseAuth.getCurrentUser() != null) {
 
             postQuery = firestore
-                    .a(getResources().getString(R.string.posts))
-                    .y(getString(R.string.uid), firebaseAuth.h().X()) // get logged user post
+                    .collection(getResources().getString(R.string.posts))
+                    .whereEqualTo(getString(R.string.uid), firebaseAuth.getCurrentUser().getUid()) // get logged user post
                     .orderBy(getResources().getString(R.string.time), Query.Direction.DESCENDING)
-                    .s(lastVisibleSnapshot)
-                    .n(5);
+                    .startAfter(lastVisibleSnapshot)
+                    .limit(5);
 
             final Query query = postQuery;
-            postQuery.f().c(task -> {
+            postQuery.get().addOnCompleteListener(task -> {
                 // A reply to a query that a later scroll event has replaced is dropped, so each
                 // page is added once.
                 if (query != postQuery) return;
-                if (task.t()) {
-                    if (task.p() != null && !task.p().isEmpty()) {
+                if (task.isSuccessful()) {
+                    if (task.getResult() != null && !task.getResult().isEmpty()) {
 
                         // Get the last visible document
-                        lastVisibleSnapshot = task.p().h().get(task.p().size() - 1);
+                        lastVisibleSnapshot = task.getResult().getDocuments().get(task.getResult().size() - 1);
 
-                        for (DocumentSnapshot d : task.p()) {
+                        for (DocumentSnapshot d : task.getResult()) {
 
                             Post post = d.toObject(Post.class);
 
                             if (post != null) {
-                                post.withId(d.l());
+                                post.withId(d.getId());
                                 posts.add(post);
                                 postAdapter.notifyItemInserted(posts.size());
-                                Log.i(TAG, "Data fetched from " + (d.n().a() ? "Local" : "Server") + "\n" + d.i());
+                                Log.i(TAG, "Data fetched from " + (d.getMetadata().hasPendingWrites() ? "Local" : "Server") + "\n" + d.getData());
                             }
                         }
                     }
@@ -840,7 +840,7 @@ public class ProfileFragment extends Fragment {
                 } else {
                     if (!isDetached() && getContext() != null) {
                         // If the task failed without an exception, requireNonNull throws here.
-                        Toast.makeText(getContext(), "Error: " + Objects.requireNonNull(task.o()).getMessage(), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), "Error: " + Objects.requireNonNull(task.getException()).getMessage(), Toast.LENGTH_LONG).show();
                     }
                 }
             });
@@ -923,12 +923,12 @@ public class ProfileFragment extends Fragment {
 
             // The uid is needed for the adapter and for both queries; without a current user,
             // nothing else is set up.
-            if (firebaseAuth.h() == null) {
+            if (firebaseAuth.getCurrentUser() == null) {
                 Crashlytics.logException(new Throwable("Current user went null at initialItems()"));
                 return;
             }
 
-            postAdapter = new PostAdapter(getContext(), posts, true, true, firebaseAuth.h().X());
+            postAdapter = new PostAdapter(getContext(), posts, true, true, firebaseAuth.getCurrentUser().getUid());
             layoutManager = new LinearLayoutManager(getContext());
             postRecycler.setLayoutManager(layoutManager);
             postRecycler.setAdapter(postAdapter);
@@ -938,42 +938,42 @@ public class ProfileFragment extends Fragment {
 
 
             postQuery = firestore
-                    .a(getResources().getString(R.string.posts))
-                    .y(getString(R.string.uid), firebaseAuth.h().X())
+                    .collection(getResources().getString(R.string.posts))
+                    .whereEqualTo(getString(R.string.uid), firebaseAuth.getCurrentUser().getUid())
                     .orderBy(getResources().getString(R.string.time), Query.Direction.DESCENDING)
-                    .n(5);
+                    .limit(5);
 
             // init posts; the reply is dropped if the session ended or the list was set up again
             final Query query = postQuery;
-            postQuery.f().c(task -> {
+            postQuery.get().addOnCompleteListener(task -> {
                 if (query != postQuery) return;
-                if (task.t()) {
+                if (task.isSuccessful()) {
 
-                    if (task.p() != null && !task.p().isEmpty()) {
+                    if (task.getResult() != null && !task.getResult().isEmpty()) {
 
                         if (isInitialLoad) {
                             posts.clear();
                             // Get the last visible document
-                            lastVisibleSnapshot = task.p().h().get(task.p().size() - 1);
+                            lastVisibleSnapshot = task.getResult().getDocuments().get(task.getResult().size() - 1);
                         }
 
                         int index = 0;
 
-                        for (DocumentSnapshot d : task.p()) {
+                        for (DocumentSnapshot d : task.getResult()) {
 
                             Post post = d.toObject(Post.class);
 
                             if (post != null) {
-                                post.withId(d.l());
+                                post.withId(d.getId());
                                 posts.add(post);
                                 postAdapter.notifyItemInserted(posts.size());
-                                Log.i(TAG, "Data fetched from " + (d.n().a() ? "Local" : "Server") + "\n" + d.i());
+                                Log.i(TAG, "Data fetched from " + (d.getMetadata().hasPendingWrites() ? "Local" : "Server") + "\n" + d.getData());
                                 index++;
 
                                 // isInitialLoad is cleared only after the last document of the
                                 // first page has been added. From then on the live listener may
                                 // insert posts.
-                                if (index == task.p().size()) {
+                                if (index == task.getResult().size()) {
                                     isInitialLoad = false;
                                 }
                             }
@@ -996,16 +996,16 @@ public class ProfileFragment extends Fragment {
                 postsListener.remove();
             }
             postsListener = firestore
-                    .a(getResources().getString(R.string.posts))
-                    .y(getString(R.string.uid), firebaseAuth.h().X()) // get logged user post
+                    .collection(getResources().getString(R.string.posts))
+                    .whereEqualTo(getString(R.string.uid), firebaseAuth.getCurrentUser().getUid()) // get logged user post
                     .addSnapshotListener((snapshots, e) -> {
                         if (e != null) {
                             Log.w(TAG, "ERROR : ", e);
                         }
 
                         if (snapshots != null) {
-                            for (DocumentChange dc : snapshots.d()) {
-                                switch (dc.c()) {
+                            for (DocumentChange dc : snapshots.getDocumentChanges()) {
+                                switch (dc.getType()) {
 
                                     case ADDED:
 
@@ -1014,8 +1014,8 @@ public class ProfileFragment extends Fragment {
                                         // the list and handling them here would show them twice.
                                         // After that, each new post goes in at index 0, since the
                                         // list runs newest first.
-                                        if (!isInitialLoad && !firstListenerSnapshot && !snapshots.i().a()) {
-                                            Post post = (Post) dc.b().toObject(Post.class).withId(dc.b().l());
+                                        if (!isInitialLoad && !firstListenerSnapshot && !snapshots.getMetadata().hasPendingWrites()) {
+                                            Post post = (Post) dc.getDocument().toObject(Post.class).withId(dc.getDocument().getId());
                                             posts.add(0, post);
                                             postAdapter.notifyItemInserted(1);
                                             postAdapter.notifyItemRangeChanged(1, posts.size() + 1);
@@ -1033,7 +1033,7 @@ public class ProfileFragment extends Fragment {
                                         // match is dropped. Posts not yet paged in are not in the
                                         // list, so their removal changes nothing here.
                                         for (int i = 0; i < posts.size(); i++) {
-                                            if (dc.b().l().equals(posts.get(i).DocumentID)) {
+                                            if (dc.getDocument().getId().equals(posts.get(i).DocumentID)) {
                                                 Log.i(TAG, "Removed Post: " + posts.get(i).getDescription());
                                                 posts.remove(i);
                                                 postAdapter.notifyItemRemoved(i + 1);
@@ -1054,8 +1054,8 @@ public class ProfileFragment extends Fragment {
                                         // yet is ignored; it shows up correctly when its page is
                                         // fetched.
                                         for (int i = 0; i < posts.size(); i++) {
-                                            if (dc.b().l().equals(posts.get(i).DocumentID)) {
-                                                Post post = (Post) dc.b().toObject(Post.class).withId(dc.b().l());
+                                            if (dc.getDocument().getId().equals(posts.get(i).DocumentID)) {
+                                                Post post = (Post) dc.getDocument().toObject(Post.class).withId(dc.getDocument().getId());
                                                 posts.set(i, post);
                                                 postAdapter.notifyItemChanged(i + 1);
                                                 Log.i(TAG, "Updated Post: " + posts.get(i).getDescription());
@@ -1107,12 +1107,12 @@ public class ProfileFragment extends Fragment {
         // The cropper result comes back to this fragment's onActivityResult; nothing is launched
         // while the fragment is detached.
         if (!isDetached() && getContext() != null) {
-            CropImage.ActivityBuilder builder = CropImage.a();
-            builder.d("Crop it!");
-            builder.c(getResources().getColor(android.R.color.white));
-            builder.f(CropImageView.Guidelines.ON);
-            builder.e(1, 1);
-            builder.h(getContext(), ProfileFragment.this);
+            CropImage.ActivityBuilder builder = CropImage.activity();
+            builder.setActivityTitle("Crop it!");
+            builder.setActivityMenuIconColor(getResources().getColor(android.R.color.white));
+            builder.setGuidelines(CropImageView.Guidelines.ON);
+            builder.setAspectRatio(1, 1);
+            builder.start(getContext(), ProfileFragment.this);
         }
     }
 
@@ -1125,7 +1125,7 @@ public class ProfileFragment extends Fragment {
 
             if (requestCode == RC_SIGN_IN) {
                 try {
-                    GoogleSignInAccount account = GoogleSignIn.b(data).q(ApiException.class);
+                    GoogleSignInAccount account = GoogleSignIn.getSignedInAccountFromIntent(data).getResult(ApiException.class);
                     // A null account is reported to Crashlytics and shown as an unknown error, not
                     // passed on.
                     if (account == null) {
@@ -1139,14 +1139,14 @@ public class ProfileFragment extends Fragment {
                     Log.w(TAG, "Google sign in failed", e);
                 }
             } else if (requestCode == CROP_PIC) {
-                CropImageView.CropResult result = CropImage.b(data);
+                CropImageView.CropResult result = CropImage.getActivityResult(data);
                 if (resultCode == Activity.RESULT_OK) {
                     // The cropped image is kept only as imageUri. It is uploaded only after the
                     // account is created during registration.
-                    imageUri = result.g();
+                    imageUri = result.getUri();
                     profileImage.setImageURI(imageUri);
                 } else if (resultCode == 204) {
-                    Snackbar.make(profileImage, "Error: " + result.c().getMessage(), Snackbar.LENGTH_LONG).show();
+                    Snackbar.make(profileImage, "Error: " + result.getError().getMessage(), Snackbar.LENGTH_LONG).show();
                 }
             }
 
@@ -1156,46 +1156,46 @@ public class ProfileFragment extends Fragment {
     private void firebaseAuthWithGoogle(GoogleSignInAccount acct) {
         progressBar.setVisibility(View.VISIBLE);
         signInScroll.setVisibility(View.INVISIBLE);
-        Log.d(TAG, "firebaseAuthWithGoogle:" + acct.N());
+        Log.d(TAG, "firebaseAuthWithGoogle:" + acct.getId());
 
-        AuthCredential credential = GoogleAuthProvider.a(acct.V(), null);
+        AuthCredential credential = GoogleAuthProvider.getCredential(acct.getIdToken(), null);
         // userInfo is filled from the user who is current before the credential sign-in below, and
         // is written to the user document only after that sign-in succeeds.
         final Map<String, Object> userInfo = new HashMap<>();
 
-        if (firebaseAuth.h() != null) {
-            String phone = firebaseAuth.h().I();
+        if (firebaseAuth.getCurrentUser() != null) {
+            String phone = firebaseAuth.getCurrentUser().getPhoneNumber();
             if (phone != null && !phone.isEmpty()) {
                 userInfo.put("mobile_number", phone);
             }
         }
 
-        firebaseAuth.p(credential).c(task -> {
-            if (task.t()) {
+        firebaseAuth.signInWithCredential(credential).addOnCompleteListener(task -> {
+            if (task.isSuccessful()) {
                 // Sign in success, update UI with the signed-in user's information
                 Log.d(TAG, "signInWithCredential:success");
 
                 firestore
-                        .a(getString(R.string.users))
-                        .A(firebaseAuth.h().X())
-                        .i()
-                        .i(documentSnapshot -> {
+                        .collection(getString(R.string.users))
+                        .document(firebaseAuth.getCurrentUser().getUid())
+                        .get()
+                        .addOnSuccessListener(documentSnapshot -> {
 
                             // A missing user document means a first Google sign-in, so the profile
                             // is created through registerUser with the Google flag set. An
                             // existing document goes straight to the post list.
-                            if (!documentSnapshot.b() && task.p() != null && acct.r() != null) {
+                            if (!documentSnapshot.exists() && task.getResult() != null && acct.getEmail() != null) {
                                 registerUser(
-                                        acct.X(),
-                                        acct.X(),
-                                        acct.I(),
-                                        acct.x(),
-                                        acct.r(),
-                                        task.p().l0(),
+                                        acct.getPhotoUrl(),
+                                        acct.getPhotoUrl(),
+                                        acct.getGivenName(),
+                                        acct.getFamilyName(),
+                                        acct.getEmail(),
+                                        task.getResult().getUser(),
                                         true
                                 );
                             } else {
-                                googleSignInClient.s();
+                                googleSignInClient.signOut();
 
                                 signInEmailInput.setText(null);
                                 signInPasswordInput.setText(null);
@@ -1220,11 +1220,11 @@ public class ProfileFragment extends Fragment {
 
                             // update mobile number
                             firestore
-                                    .a(getString(R.string.users))
-                                    .A(firebaseAuth.h().X())
-                                    .u(userInfo, SetOptions.c());
+                                    .collection(getString(R.string.users))
+                                    .document(firebaseAuth.getCurrentUser().getUid())
+                                    .set(userInfo, SetOptions.merge());
                         })
-                        .f(e -> {
+                        .addOnFailureListener(e -> {
                             Toast.makeText(getContext(), "Error : " + e.getMessage(), Toast.LENGTH_SHORT).show();
                             progressBar.setVisibility(View.GONE);
                             signInScroll.setVisibility(View.VISIBLE);
@@ -1232,9 +1232,9 @@ public class ProfileFragment extends Fragment {
 
             } else {
                 // If sign in fails, show a message to the user.
-                if (task.o() != null) {
-                    Toast.makeText(getContext(), task.o().getMessage(), Toast.LENGTH_SHORT).show();
-                    Log.w(TAG, "signInWithCredential:failure", task.o());
+                if (task.getException() != null) {
+                    Toast.makeText(getContext(), task.getException().getMessage(), Toast.LENGTH_SHORT).show();
+                    Log.w(TAG, "signInWithCredential:failure", task.getException());
                 }
                 progressBar.setVisibility(View.GONE);
                 signInScroll.setVisibility(View.VISIBLE);
@@ -1259,7 +1259,7 @@ public class ProfileFragment extends Fragment {
      * The result comes back in onActivityResult under RC_SIGN_IN.
      */
     private void launchGoogleSignIn() {
-        Intent signInIntent = googleSignInClient.r();
+        Intent signInIntent = googleSignInClient.getSignInIntent();
         startActivityForResult(signInIntent, RC_SIGN_IN);
     }
 
@@ -1327,17 +1327,17 @@ public class ProfileFragment extends Fragment {
         }
 
         firestore
-                .a(getString(R.string.users))
-                .A(firebaseUser.X())
-                .u(userInfos, SetOptions.c())
-                .i(r -> {
+                .collection(getString(R.string.users))
+                .document(firebaseUser.getUid())
+                .set(userInfos, SetOptions.merge())
+                .addOnSuccessListener(r -> {
 
                     // For email/password accounts, the form is cleared and the sign-in form shown.
                     // The user then signs in through the normal path, which checks the account
                     // before the list is loaded.
                     if (!isGoogleSignInAcc) {
-                        firebaseUser.f0()
-                                .i(result -> {
+                        firebaseUser.sendEmailVerification()
+                                .addOnSuccessListener(result -> {
                                     if (getContext() != null) {
                                         firstNameInput.setText(null);
                                     }
@@ -1348,7 +1348,7 @@ public class ProfileFragment extends Fragment {
                                     profileImage.setImageURI(null);
                                     imageUri = null;
                                     policyCheckbox.setChecked(false);
-                                    firebaseAuth.r();
+                                    firebaseAuth.signOut();
                                     progressBar.setVisibility(View.GONE);
 
                                     animateView(registrationScroll, FadeOutLeft);
@@ -1359,13 +1359,13 @@ public class ProfileFragment extends Fragment {
                                             progressBar,
                                             "Success! Email verification was sent, please verify your account to log in.",
                                             Snackbar.LENGTH_LONG).show();
-                                }).f(e -> {
+                                }).addOnFailureListener(e -> {
                             Snackbar.make(progressBar, "Something went wrong please contact your service provider.", Snackbar.LENGTH_LONG).show();
                             showRegistrationForm();
                         });
 
                     } else {
-                        googleSignInClient.s();
+                        googleSignInClient.signOut();
 
                         signInEmailInput.setText(null);
                         signInPasswordInput.setText(null);
@@ -1395,7 +1395,7 @@ public class ProfileFragment extends Fragment {
                     }
 
                 })
-                .f(e -> {
+                .addOnFailureListener(e -> {
                     Snackbar.make(progressBar, "Error : " + e.getMessage(), Snackbar.LENGTH_LONG).show();
                     if (isGoogleSignInAcc) {
                         progressBar.setVisibility(View.GONE);

@@ -67,7 +67,7 @@ public class FullScreenPlayerTest {
     }
 
     private CollectionReference comments(String channelTitle) {
-        return FirebaseFirestore.getInstance().a("Channels").A(channelTitle).f("comments");
+        return FirebaseFirestore.getInstance().collection("Channels").document(channelTitle).collection("comments");
     }
 
     private void storeComment(String id, long time, String text, String uid) {
@@ -75,7 +75,7 @@ public class FullScreenPlayerTest {
         comment.put("time", time);
         comment.put("description", text);
         comment.put("uid", uid);
-        comments(title).A(id).t(comment);
+        comments(title).document(id).set(comment);
     }
 
     private List<Chat> shownComments() {
@@ -95,7 +95,7 @@ public class FullScreenPlayerTest {
         Map<String, Object> comment = new HashMap<>();
         comment.put("time", 1000L);
         comment.put("description", "web comment");
-        comments(title + " web").A("w1").t(comment);
+        comments(title + " web").document("w1").set(comment);
         start(0);
         assertEquals(View.VISIBLE, visibility(R.id.playerView));
         assertEquals(View.INVISIBLE, visibility(R.id.parentWebView));
@@ -171,7 +171,7 @@ public class FullScreenPlayerTest {
 
         storeComment("c13", 13000L, "comment 13 edited", "someone else");
         storeComment("c5", 5000L, "comment 5 edited", "fan");
-        comments(title).A("c7").delete();
+        comments(title).document("c7").delete();
         idle();
         assertEquals(12, shown.size());
         assertEquals("comment 13 edited", shown.get(0).getDescription());
@@ -185,7 +185,7 @@ public class FullScreenPlayerTest {
 
     @Test
     public void sendingNeedsASignedInUserAndText() {
-        FirebaseAuth.getInstance().r();
+        FirebaseAuth.getInstance().signOut();
         start(0);
         EditText input = player.findViewById(R.id.commentEditTxt);
         input.setText("Goal!");
@@ -193,7 +193,7 @@ public class FullScreenPlayerTest {
         assertEquals("Sorry, you need to sign in first.", ShadowToast.getTextOfLatestToast());
 
         Intent account = new Intent().putExtra("email", "fan@example.com").putExtra("givenName", "Fan").putExtra("familyName", "One");
-        FirebaseAuth.getInstance().p(GoogleAuthProvider.a(GoogleSignIn.b(account).p().V(), null));
+        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(GoogleSignIn.getSignedInAccountFromIntent(account).getResult().getIdToken(), null));
         input.setText("   ");
         player.findViewById(R.id.sendBtn).performClick();
         idle();
@@ -203,15 +203,15 @@ public class FullScreenPlayerTest {
         player.findViewById(R.id.sendBtn).performClick();
         idle();
         assertEquals(1, shownComments().size());
-        String uid = FirebaseAuth.getInstance().h().X();
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
         List<Map<String, Object>> stored = new ArrayList<>();
-        comments(title).f().i(snapshot -> snapshot.forEach(d -> stored.add(d.i())));
+        comments(title).get().addOnSuccessListener(snapshot -> snapshot.forEach(d -> stored.add(d.getData())));
         idle();
         assertEquals(1, stored.size());
         assertEquals("Goal!", stored.get(0).get("description"));
         assertEquals(uid, stored.get(0).get("uid"));
         assertNotNull(stored.get(0).get("time"));
         assertEquals(0, input.length());
-        FirebaseAuth.getInstance().r();
+        FirebaseAuth.getInstance().signOut();
     }
 }

@@ -38,7 +38,7 @@ public class ChatFragmentTest {
     @Before
     public void setUp() {
         CampaignModel.setLiveChat("4711");
-        FirebaseAuth.getInstance().r();
+        FirebaseAuth.getInstance().signOut();
     }
 
     private void open() {
@@ -53,7 +53,7 @@ public class ChatFragmentTest {
     @Test
     public void opensTheChatForTheSignedInUser() throws Exception {
         Intent account = new Intent().putExtra("email", "ana@example.com").putExtra("givenName", "Ana").putExtra("familyName", "Silva");
-        FirebaseAuth.getInstance().p(GoogleAuthProvider.a(GoogleSignIn.b(account).p().V(), null));
+        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(GoogleSignIn.getSignedInAccountFromIntent(account).getResult().getIdToken(), null));
         open();
         Uri url = loadedUrl();
         assertEquals("4711", url.getQueryParameter("license"));

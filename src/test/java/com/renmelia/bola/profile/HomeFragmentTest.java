@@ -97,7 +97,7 @@ public class HomeFragmentTest {
     }
 
     private CollectionReference posts() {
-        return FirebaseFirestore.getInstance().a("posts");
+        return FirebaseFirestore.getInstance().collection("posts");
     }
 
     private void storePost(String id, String owner, long time, String text) {
@@ -105,7 +105,7 @@ public class HomeFragmentTest {
         post.put("uid", owner);
         post.put("time", time);
         post.put("description", text);
-        posts().A(id).t(post);
+        posts().document(id).set(post);
     }
 
     @Test
@@ -197,7 +197,7 @@ public class HomeFragmentTest {
 
         storePost(uid + 8, uid, 8000L, "post 8");
         storePost(uid + 5, uid, 5000L, "post 5 edited");
-        posts().A(uid + 6).delete();
+        posts().document(uid + 6).delete();
         idle();
         assertEquals(7, posts.size());
         assertEquals("post 8", posts.get(0).getDescription());

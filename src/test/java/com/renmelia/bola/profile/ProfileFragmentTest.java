@@ -56,7 +56,7 @@ public class ProfileFragmentTest {
 
     @Before
     public void setUp() {
-        auth.r();
+        auth.signOut();
     }
 
     private void open() {
@@ -87,17 +87,17 @@ public class ProfileFragmentTest {
 
     private Map<String, Object> userDocument(String uid) {
         DocumentSnapshot[] found = new DocumentSnapshot[1];
-        FirebaseFirestore.getInstance().a("users").A(uid).i().i(snapshot -> found[0] = snapshot);
+        FirebaseFirestore.getInstance().collection("users").document(uid).get().addOnSuccessListener(snapshot -> found[0] = snapshot);
         idle();
-        return found[0].i();
+        return found[0].getData();
     }
 
     private String createAccount(boolean regular) {
-        auth.f(email, "secret1");
-        String uid = auth.h().X();
+        auth.createUserWithEmailAndPassword(email, "secret1");
+        String uid = auth.getCurrentUser().getUid();
         Map<String, Object> user = new HashMap<>();
         user.put("isRegularUser", regular);
-        FirebaseFirestore.getInstance().a("users").A(uid).t(user);
+        FirebaseFirestore.getInstance().collection("users").document(uid).set(user);
         return uid;
     }
 
@@ -122,16 +122,16 @@ public class ProfileFragmentTest {
     @Test
     public void wrongPasswordOrNoUserDocumentShowsTheErrorAndTheFormAgain() {
         createAccount(true);
-        auth.r();
+        auth.signOut();
         open();
         signIn(email, "wrong-password");
         assertEquals("Error : The password is invalid or the user does not have a password.", snackbar());
         assertEquals(View.VISIBLE, view(R.id.linearSignIn).getVisibility());
-        assertNull(auth.h());
+        assertNull(auth.getCurrentUser());
 
         String noDocument = UUID.randomUUID() + "@example.com";
-        auth.f(noDocument, "secret1");
-        auth.r();
+        auth.createUserWithEmailAndPassword(noDocument, "secret1");
+        auth.signOut();
         waitFor(() -> snackbarText(activity()) == null);
         signIn(noDocument, "secret1");
         assertEquals("Error please try again.", snackbar());
@@ -141,16 +141,16 @@ public class ProfileFragmentTest {
     @Test
     public void unverifiedRegularUserIsSignedOutAndVerifiedOneSeesOwnPosts() {
         createAccount(true);
-        auth.r();
+        auth.signOut();
         open();
         signIn(email, "secret1");
         assertEquals("Email verification was sent. Please verify your account first.", snackbar());
-        assertNull(auth.h());
+        assertNull(auth.getCurrentUser());
 
         FirebaseAuth.markEmailVerified(email);
         signIn(email, "secret1");
         waitFor(() -> view(R.id.profileParent).getVisibility() == View.VISIBLE);
-        assertEquals(email, auth.h().r());
+        assertEquals(email, auth.getCurrentUser().getEmail());
     }
 
     @Test
@@ -167,7 +167,7 @@ public class ProfileFragmentTest {
         assertNull(error(R.id.lastName));
         assertEquals("Password not match.", error(R.id.confirmPassword));
         assertEquals("Please check this first.", ((CheckBox) view(R.id.policyCheckbox)).getError().toString());
-        assertNull(auth.h());
+        assertNull(auth.getCurrentUser());
     }
 
     @Test
@@ -190,13 +190,13 @@ public class ProfileFragmentTest {
         view(R.id.signUnBtn1).performClick();
 
         assertEquals("Success! Email verification was sent, please verify your account to log in.", snackbar());
-        assertNull(auth.h());
+        assertNull(auth.getCurrentUser());
         waitFor(() -> view(R.id.scrollRegistration).getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, view(R.id.linearSignIn).getVisibility());
         assertEquals(0, ((TextView) view(R.id.fname)).length());
 
-        auth.q(email, "secret1");
-        Map<String, Object> user = userDocument(auth.h().X());
+        auth.signInWithEmailAndPassword(email, "secret1");
+        Map<String, Object> user = userDocument(auth.getCurrentUser().getUid());
         assertEquals(true, user.get("isRegularUser"));
         assertEquals("Ana Maria", user.get("fname"));
         assertEquals("De Sousa", user.get("lname"));
@@ -206,7 +206,7 @@ public class ProfileFragmentTest {
         assertTrue(new File(Uri.parse((String) user.get("thumbnail")).getPath()).isFile());
         assertFalse(user.get("image").equals(user.get("thumbnail")));
 
-        auth.r();
+        auth.signOut();
         waitFor(() -> snackbarText(activity()) == null);
         view(R.id.signUpBtn).performClick();
         waitFor(() -> view(R.id.linearSignIn).getVisibility() == View.GONE);
@@ -226,8 +226,8 @@ public class ProfileFragmentTest {
         type(R.id.email, second);
         view(R.id.signUnBtn1).performClick();
         assertEquals("Success! Email verification was sent, please verify your account to log in.", snackbar());
-        auth.q(second, "secret1");
-        user = userDocument(auth.h().X());
+        auth.signInWithEmailAndPassword(second, "secret1");
+        user = userDocument(auth.getCurrentUser().getUid());
         assertFalse(user.containsKey("image"));
         assertFalse(user.containsKey("thumbnail"));
     }
@@ -239,7 +239,7 @@ public class ProfileFragmentTest {
         view(R.id.forgotPass).performClick();
         assertEquals("Error : There is no user record corresponding to this identifier.", snackbar());
         createAccount(true);
-        auth.r();
+        auth.signOut();
         waitFor(() -> snackbarText(activity()) == null);
         view(R.id.forgotPass).performClick();
         assertEquals("Success! Reset password request was sent to your email.", snackbar());
@@ -253,7 +253,7 @@ public class ProfileFragmentTest {
         fragment.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("email", email)
                 .putExtra("givenName", "ana").putExtra("familyName", "silva").putExtra("photoUrl", "file:///tmp/ana.png"));
         waitFor(() -> view(R.id.profileParent).getVisibility() == View.VISIBLE);
-        Map<String, Object> user = userDocument(auth.h().X());
+        Map<String, Object> user = userDocument(auth.getCurrentUser().getUid());
         assertEquals("Ana", user.get("fname"));
         assertEquals("file:///tmp/ana.png", user.get("image"));
 
@@ -269,7 +269,7 @@ public class ProfileFragmentTest {
             post.put("uid", uid);
             post.put("time", 1000L * i);
             post.put("description", "post " + i + "\n\n\n\n\n\n\n\n");
-            FirebaseFirestore.getInstance().a("posts").A(uid + i).t(post);
+            FirebaseFirestore.getInstance().collection("posts").document(uid + i).set(post);
         }
         open();
         List<Post> posts = ReflectionHelpers.getField(fragment, "posts");
@@ -294,7 +294,7 @@ public class ProfileFragmentTest {
         post.put("uid", uid);
         post.put("time", 9000L);
         post.put("description", "post 9");
-        FirebaseFirestore.getInstance().a("posts").A(uid + 9).t(post);
+        FirebaseFirestore.getInstance().collection("posts").document(uid + 9).set(post);
         idle();
         assertEquals("post 9", posts.get(0).getDescription());
     }

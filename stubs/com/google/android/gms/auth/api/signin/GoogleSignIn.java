@@ -12,13 +12,12 @@ import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
 
 public class GoogleSignIn {
-    /** The client. */
-    public static GoogleSignInClient a(Context context, GoogleSignInOptions options) {
+    public static GoogleSignInClient getClient(Context context, GoogleSignInOptions options) {
         return new GoogleSignInClient();
     }
 
     /** The account that a sign-in result carries. */
-    public static Task<GoogleSignInAccount> b(Intent data) {
+    public static Task<GoogleSignInAccount> getSignedInAccountFromIntent(Intent data) {
         Task<GoogleSignInAccount> task = new Task<>();
         if (data == null || data.getStringExtra("email") == null) {
             task.setException(new ApiException("12501: Sign in cancelled."));

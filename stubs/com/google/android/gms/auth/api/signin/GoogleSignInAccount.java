@@ -17,13 +17,12 @@ public class GoogleSignInAccount {
         this.photoUrl = photoUrl;
     }
 
-    /** The id. */
-    public String N() {
+    public String getId() {
         return id;
     }
 
     /** The id token: JSON claims with the email and the name, read by the Firebase Auth stand-in. */
-    public String V() {
+    public String getIdToken() {
         try {
             return new JSONObject().put("email", email).put("name", givenName + " " + familyName).toString();
         } catch (JSONException e) {
@@ -31,23 +30,19 @@ public class GoogleSignInAccount {
         }
     }
 
-    /** The photo Uri. */
-    public Uri X() {
+    public Uri getPhotoUrl() {
         return photoUrl == null ? null : Uri.parse(photoUrl);
     }
 
-    /** The given name. */
-    public String I() {
+    public String getGivenName() {
         return givenName;
     }
 
-    /** The family name. */
-    public String x() {
+    public String getFamilyName() {
         return familyName;
     }
 
-    /** The email. */
-    public String r() {
+    public String getEmail() {
         return email;
     }
 }

@@ -6,13 +6,12 @@ import android.content.Intent;
 import com.google.android.gms.tasks.Task;
 
 public class GoogleSignInClient {
-    /** The sign-in Intent. */
-    public Intent r() {
+    public Intent getSignInIntent() {
         return new Intent("com.google.android.gms.auth.GOOGLE_SIGN_IN");
     }
 
     /** Signs out; the stand-in keeps no Google session, so there is nothing to clear. */
-    public Task<Void> s() {
+    public Task<Void> signOut() {
         Task<Void> task = new Task<>();
         task.setResult(null);
         return task;

@@ -2,30 +2,25 @@
 package com.google.android.gms.auth.api.signin;
 
 public class GoogleSignInOptions {
-    /** Default sign-in. */
-    public static final GoogleSignInOptions p = new GoogleSignInOptions();
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions();
 
     public static class Builder {
         public Builder(GoogleSignInOptions options) {
         }
 
-        /** Request id token. */
-        public Builder d(String clientId) {
+        public Builder requestIdToken(String clientId) {
             return this;
         }
 
-        /** Request server auth code. */
-        public Builder g(String clientId) {
+        public Builder requestServerAuthCode(String clientId) {
             return this;
         }
 
-        /** Request email. */
-        public Builder b() {
+        public Builder requestEmail() {
             return this;
         }
 
-        /** Build. */
-        public GoogleSignInOptions a() {
+        public GoogleSignInOptions build() {
             return new GoogleSignInOptions();
         }
     }
