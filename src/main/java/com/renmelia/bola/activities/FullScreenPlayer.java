@@ -157,12 +157,12 @@ public class FullScreenPlayer extends AppCompatActivity {
 				attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
 				attrs.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 				getWindow().setAttributes(attrs);
-				getWindow().getDecorView().setSystemUiVisibility(android.view.View.SYSTEM_UI_FLAG_LOW_PROFILE);
+				getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 			} else {
 				attrs.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
 				attrs.flags &= ~WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 				getWindow().setAttributes(attrs);
-				getWindow().getDecorView().setSystemUiVisibility(android.view.View.SYSTEM_UI_FLAG_VISIBLE);
+				getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 			}
 		});
 		// loadChannel sets the scale again for every web channel, so this value holds only until
@@ -354,7 +354,7 @@ public class FullScreenPlayer extends AppCompatActivity {
 			if (task.isSuccessful()) {
 				// An empty channel still ends the initial load, so the listener starts showing new
 				// comments.
-				if ((task.getResult() == null || task.getResult().isEmpty())) {
+				if (task.getResult() == null || task.getResult().isEmpty()) {
 					initialLoad = false;
 				} else {
 					if (initialLoad) {
@@ -404,7 +404,7 @@ public class FullScreenPlayer extends AppCompatActivity {
 									if (initialLoad || firstListenerSnapshot || snapshots.getMetadata().hasPendingWrites()) {
 										continue;
 									}
-									final Chat post = (Chat) dc.getDocument().toObject(Chat.class).withId(dc.getDocument().getId());
+									final Chat post = dc.getDocument().toObject(Chat.class).withId(dc.getDocument().getId());
 									// New comments go to the top, consistent with descending time
 									// order.
 									chatMessages.add(0, post);
@@ -417,7 +417,7 @@ public class FullScreenPlayer extends AppCompatActivity {
 								case MODIFIED:
 									for (int i1 = 0; i1 < chatMessages.size(); i1++) {
 										if (dc.getDocument().getId().equals(chatMessages.get(i1).DocumentID)) {
-											final Chat modifiedPost = (Chat) dc.getDocument().toObject(Chat.class).withId(dc.getDocument().getId());
+											final Chat modifiedPost = dc.getDocument().toObject(Chat.class).withId(dc.getDocument().getId());
 											chatMessages.set(i1, modifiedPost);
 											chatAdapter.notifyItemChanged(i1);
 											Log.i("Chat", "Updated Post: " + chatMessages.get(i1).getDescription());

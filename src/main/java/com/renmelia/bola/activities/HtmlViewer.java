@@ -16,7 +16,7 @@ public class HtmlViewer extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(com.renmelia.bola.R.layout.activity_html_viewer);
+        setContentView(R.layout.activity_html_viewer);
 
         // Finishes when there are no extras or getSupportActionBar() returns null, since the calls below need both.
         if (getIntent().getExtras() == null || getSupportActionBar() == null) {
@@ -24,10 +24,10 @@ public class HtmlViewer extends AppCompatActivity {
             return;
         }
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setHomeAsUpIndicator(com.renmelia.bola.R.drawable.ic_arrow_back);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back);
 
         String tableText = getIntent().getExtras().getString("EXTRA_TABLE_HTML");
-        WebView webView = findViewById(com.renmelia.bola.R.id.webView);
+        WebView webView = findViewById(R.id.webView);
 
         webView.loadDataWithBaseURL(null, tableText, "text/html", "UTF-8", null);
     }

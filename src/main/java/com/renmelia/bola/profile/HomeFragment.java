@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.Volley;
@@ -96,7 +97,7 @@ public class HomeFragment extends Fragment {
         channelRecycler.setItemViewCacheSize(5);
         channelRecycler.getRecycledViewPool().setMaxRecycledViews(1, 5);
         final RequestQueue requestQueue = Volley.newRequestQueue(getContext());
-        final JsonArrayRequest request = new JsonArrayRequest(0, CampaignModel.getCHANNELS(), null, response -> {
+        final JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET, CampaignModel.getCHANNELS(), null, response -> {
             for (int i = 0; i < response.length(); i++) {
                 try {
                     // Checked for each element because the fragment can detach during the loop;
@@ -143,7 +144,7 @@ public class HomeFragment extends Fragment {
         feedProgress.setVisibility(View.VISIBLE);
         noNewsText.setVisibility(View.GONE);
         final RequestQueue requestQueue = Volley.newRequestQueue(getContext());
-        final JsonArrayRequest request = new JsonArrayRequest(0, CampaignModel.getNEWS(), null, response -> {
+        final JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET, CampaignModel.getNEWS(), null, response -> {
             for (int i = 0; i < response.length(); i++) {
                 try {
                     final JSONObject json = response.getJSONObject(i);
@@ -387,7 +388,7 @@ public class HomeFragment extends Fragment {
                     try {
                         // If no app can open the redirect, the exception is shown as a toast
                         // rather than crashing.
-                        startActivity(new Intent("android.intent.action.VIEW", Uri.parse(redirect)));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(redirect)));
                     } catch (Exception e) {
                         if (!isDetached() && getContext() != null)
                             Toast.makeText(getContext(), "Error : " + e.getMessage(), Toast.LENGTH_SHORT).show();

@@ -85,7 +85,7 @@ public class LiveScoreFragment extends Fragment {
                     bannerImage.setVisibility(View.VISIBLE);
                     bannerImage.setOnClickListener(v -> {
                         try {
-                            startActivity(new Intent("android.intent.action.VIEW", Uri.parse(redirect)));
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(redirect)));
                         } catch (Exception e) {
                             if (!isDetached() && getContext() != null)
                                 Toast.makeText(getContext(), "Error : " + e.getMessage(), Toast.LENGTH_SHORT).show();

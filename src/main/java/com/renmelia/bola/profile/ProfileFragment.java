@@ -178,50 +178,50 @@ public class ProfileFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_profile, container, false);
 
-        GoogleSignInOptions.Builder signInOptionsBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
-        signInOptionsBuilder.requestIdToken(getResources().getString(R.string.default_web_client_id));
-        signInOptionsBuilder.requestServerAuthCode(getResources().getString(R.string.default_web_client_id));
-        signInOptionsBuilder.requestEmail();
-        GoogleSignInOptions gso = signInOptionsBuilder.build();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(getResources().getString(R.string.default_web_client_id))
+                .requestServerAuthCode(getResources().getString(R.string.default_web_client_id))
+                .requestEmail()
+                .build();
 
         googleSignInClient = GoogleSignIn.getClient(container.getContext(), gso);
 
-        progressBar = (ProgressBar) view.findViewById(R.id.progress);
+        progressBar = view.findViewById(R.id.progress);
 
-        signInEmailLayout = (TextInputLayout) view.findViewById(R.id.emailTL);
-        signInPasswordLayout = (TextInputLayout) view.findViewById(R.id.passTL);
-        firstNameLayout = (TextInputLayout) view.findViewById(R.id.firstName);
-        lastNameLayout = (TextInputLayout) view.findViewById(R.id.lastName);
-        emailLayout = (TextInputLayout) view.findViewById(R.id.emailAddress);
-        passwordLayout = (TextInputLayout) view.findViewById(R.id.password);
-        confirmPasswordLayout = (TextInputLayout) view.findViewById(R.id.confirmPassword);
+        signInEmailLayout = view.findViewById(R.id.emailTL);
+        signInPasswordLayout = view.findViewById(R.id.passTL);
+        firstNameLayout = view.findViewById(R.id.firstName);
+        lastNameLayout = view.findViewById(R.id.lastName);
+        emailLayout = view.findViewById(R.id.emailAddress);
+        passwordLayout = view.findViewById(R.id.password);
+        confirmPasswordLayout = view.findViewById(R.id.confirmPassword);
 
-        signInScroll = (ScrollView) view.findViewById(R.id.linearSignIn);
-        registrationScroll = (ScrollView) view.findViewById(R.id.scrollRegistration);
-        profileParent = (RelativeLayout) view.findViewById(R.id.profileParent);
+        signInScroll = view.findViewById(R.id.linearSignIn);
+        registrationScroll = view.findViewById(R.id.scrollRegistration);
+        profileParent = view.findViewById(R.id.profileParent);
 
-        signInEmailInput = (TextInputEditText) view.findViewById(R.id.cEmail);
-        signInPasswordInput = (TextInputEditText) view.findViewById(R.id.cPass);
-        firstNameInput = (TextInputEditText) view.findViewById(R.id.fname);
-        lastNameInput = (TextInputEditText) view.findViewById(R.id.lname);
-        emailInput = (TextInputEditText) view.findViewById(R.id.email);
-        passwordInput = (TextInputEditText) view.findViewById(R.id.passTxt);
-        confirmPasswordInput = (TextInputEditText) view.findViewById(R.id.confirmPass);
+        signInEmailInput = view.findViewById(R.id.cEmail);
+        signInPasswordInput = view.findViewById(R.id.cPass);
+        firstNameInput = view.findViewById(R.id.fname);
+        lastNameInput = view.findViewById(R.id.lname);
+        emailInput = view.findViewById(R.id.email);
+        passwordInput = view.findViewById(R.id.passTxt);
+        confirmPasswordInput = view.findViewById(R.id.confirmPass);
 
-        AppCompatButton signUpGmailButton = (AppCompatButton) view.findViewById(R.id.signUpGmailBtn);
-        AppCompatButton signUpButton = (AppCompatButton) view.findViewById(R.id.signUpBtn);
-        AppCompatButton signInButton = (AppCompatButton) view.findViewById(R.id.signInBtn);
-        AppCompatButton registerButton = (AppCompatButton) view.findViewById(R.id.signUnBtn1);
+        AppCompatButton signUpGmailButton = view.findViewById(R.id.signUpGmailBtn);
+        AppCompatButton signUpButton = view.findViewById(R.id.signUpBtn);
+        AppCompatButton signInButton = view.findViewById(R.id.signInBtn);
+        AppCompatButton registerButton = view.findViewById(R.id.signUnBtn1);
 
-        profileImage = (CircleImageView) view.findViewById(R.id.userSampleImage);
-        postRecycler = (RecyclerView) view.findViewById(R.id.postRecycler);
+        profileImage = view.findViewById(R.id.userSampleImage);
+        postRecycler = view.findViewById(R.id.postRecycler);
 
         noContentText = view.findViewById(R.id.noContent);
 
-        TextView loginText = (TextView) view.findViewById(R.id.logIn);
-        TextView policyText = (TextView) view.findViewById(R.id.policy);
+        TextView loginText = view.findViewById(R.id.logIn);
+        TextView policyText = view.findViewById(R.id.policy);
         TextView forgotPasswordText = view.findViewById(R.id.forgotPass);
-        policyCheckbox = (AppCompatCheckBox) view.findViewById(R.id.policyCheckbox);
+        policyCheckbox = view.findViewById(R.id.policyCheckbox);
 
         loginText.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
         policyText.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
@@ -1015,7 +1015,7 @@ public class ProfileFragment extends Fragment {
                                         // After that, each new post goes in at index 0, since the
                                         // list runs newest first.
                                         if (!isInitialLoad && !firstListenerSnapshot && !snapshots.getMetadata().hasPendingWrites()) {
-                                            Post post = (Post) dc.getDocument().toObject(Post.class).withId(dc.getDocument().getId());
+                                            Post post = dc.getDocument().toObject(Post.class).withId(dc.getDocument().getId());
                                             posts.add(0, post);
                                             postAdapter.notifyItemInserted(1);
                                             postAdapter.notifyItemRangeChanged(1, posts.size() + 1);
@@ -1055,7 +1055,7 @@ public class ProfileFragment extends Fragment {
                                         // fetched.
                                         for (int i = 0; i < posts.size(); i++) {
                                             if (dc.getDocument().getId().equals(posts.get(i).DocumentID)) {
-                                                Post post = (Post) dc.getDocument().toObject(Post.class).withId(dc.getDocument().getId());
+                                                Post post = dc.getDocument().toObject(Post.class).withId(dc.getDocument().getId());
                                                 posts.set(i, post);
                                                 postAdapter.notifyItemChanged(i + 1);
                                                 Log.i(TAG, "Updated Post: " + posts.get(i).getDescription());
@@ -1107,12 +1107,12 @@ public class ProfileFragment extends Fragment {
         // The cropper result comes back to this fragment's onActivityResult; nothing is launched
         // while the fragment is detached.
         if (!isDetached() && getContext() != null) {
-            CropImage.ActivityBuilder builder = CropImage.activity();
-            builder.setActivityTitle("Crop it!");
-            builder.setActivityMenuIconColor(getResources().getColor(android.R.color.white));
-            builder.setGuidelines(CropImageView.Guidelines.ON);
-            builder.setAspectRatio(1, 1);
-            builder.start(getContext(), ProfileFragment.this);
+            CropImage.activity()
+                    .setActivityTitle("Crop it!")
+                    .setActivityMenuIconColor(getResources().getColor(android.R.color.white))
+                    .setGuidelines(CropImageView.Guidelines.ON)
+                    .setAspectRatio(1, 1)
+                    .start(getContext(), ProfileFragment.this);
         }
     }
 
