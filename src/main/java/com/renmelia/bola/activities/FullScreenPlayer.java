@@ -117,7 +117,7 @@ public class FullScreenPlayer extends AppCompatActivity {
 		StartupHelper.prepare();
 
 		AppCompatImageButton minimizeBtn = findViewById(R.id.minimizeBtn);
-		minimizeBtn.setOnClickListener(view2 -> onBackPressed());
+		minimizeBtn.setOnClickListener(view -> onBackPressed());
 
 		sideBar = findViewById(R.id.sideBar);
 		webView = findViewById(R.id.webView);
@@ -145,10 +145,10 @@ public class FullScreenPlayer extends AppCompatActivity {
 		liveChatRecycler.setLayoutManager(liveChatLayoutManager);
 
 		// Allow for video to play on Full Screen
-		View NonVideoLayout = findViewById(R.id.nonVideoLayout);
-		ViewGroup VideoLayout = findViewById(R.id.videoLayout);
+		View nonVideoLayout = findViewById(R.id.nonVideoLayout);
+		ViewGroup videoLayout = findViewById(R.id.videoLayout);
 		View loadingView = getLayoutInflater().inflate(R.layout.view_loading_video, null);
-		FullscreenChromeClient webChromeClient = new FullscreenChromeClient(NonVideoLayout, VideoLayout, loadingView, webView);
+		FullscreenChromeClient webChromeClient = new FullscreenChromeClient(nonVideoLayout, videoLayout, loadingView, webView);
 		// Fullscreen and keep-screen-on are set and cleared together, so the screen may sleep once
 		// video leaves fullscreen.
 		webChromeClient.setFullscreenToggleListener(fullscreen -> {
@@ -365,12 +365,12 @@ public class FullScreenPlayer extends AppCompatActivity {
 					}
 					int counter = 0;
 					for (QueryDocumentSnapshot queryDocumentSnapshot : task.getResult()) {
-						Chat post = queryDocumentSnapshot.toObject(Chat.class);
-						if (post == null) {
+						Chat comment = queryDocumentSnapshot.toObject(Chat.class);
+						if (comment == null) {
 							continue;
 						}
-						post.withId(queryDocumentSnapshot.getId());
-						chatMessages.add(post);
+						comment.withId(queryDocumentSnapshot.getId());
+						chatMessages.add(comment);
 						chatAdapter.notifyItemInserted(chatMessages.size() - 1);
 						String source = queryDocumentSnapshot.getMetadata().hasPendingWrites() ? "Local" : "Server";
 						Log.i("Chat", "Data fetched from " + source + "\n" + queryDocumentSnapshot.getData());
@@ -404,10 +404,10 @@ public class FullScreenPlayer extends AppCompatActivity {
 									if (initialLoad || firstListenerSnapshot || snapshots.getMetadata().hasPendingWrites()) {
 										continue;
 									}
-									final Chat post = dc.getDocument().toObject(Chat.class).withId(dc.getDocument().getId());
+									final Chat comment = dc.getDocument().toObject(Chat.class).withId(dc.getDocument().getId());
 									// New comments go to the top, consistent with descending time
 									// order.
-									chatMessages.add(0, post);
+									chatMessages.add(0, comment);
 									chatAdapter.notifyItemInserted(0);
 									liveChatRecycler.smoothScrollToPosition(0);
 									if (noCommentText.getVisibility() == View.VISIBLE) {
@@ -417,8 +417,8 @@ public class FullScreenPlayer extends AppCompatActivity {
 								case MODIFIED:
 									for (int i1 = 0; i1 < chatMessages.size(); i1++) {
 										if (dc.getDocument().getId().equals(chatMessages.get(i1).DocumentID)) {
-											final Chat modifiedPost = dc.getDocument().toObject(Chat.class).withId(dc.getDocument().getId());
-											chatMessages.set(i1, modifiedPost);
+											final Chat modifiedComment = dc.getDocument().toObject(Chat.class).withId(dc.getDocument().getId());
+											chatMessages.set(i1, modifiedComment);
 											chatAdapter.notifyItemChanged(i1);
 											Log.i("Chat", "Updated Post: " + chatMessages.get(i1).getDescription());
 											break;
@@ -471,12 +471,12 @@ public class FullScreenPlayer extends AppCompatActivity {
 				if (task.getResult() != null && !task.getResult().isEmpty()) {
 					lastVisibleComment = (QueryDocumentSnapshot) task.getResult().getDocuments().get(task.getResult().size() - 1);
 					for (QueryDocumentSnapshot queryDocumentSnapshot : task.getResult()) {
-						Chat post = queryDocumentSnapshot.toObject(Chat.class);
-						if (post == null) {
+						Chat comment = queryDocumentSnapshot.toObject(Chat.class);
+						if (comment == null) {
 							continue;
 						}
-						post.withId(queryDocumentSnapshot.getId());
-						chatMessages.add(post);
+						comment.withId(queryDocumentSnapshot.getId());
+						chatMessages.add(comment);
 						chatAdapter.notifyItemInserted(chatMessages.size() - 1);
 						Log.i("Chat", "Data fetched from " + (queryDocumentSnapshot.getMetadata().hasPendingWrites() ? "Local" : "Server") + "\n" + queryDocumentSnapshot.getData());
 					}

@@ -199,9 +199,9 @@ public class HomeFragment extends Fragment {
                 .whereEqualTo(getString(R.string.uid), CampaignModel.getUID())
                 .orderBy(getResources().getString(R.string.time), Query.Direction.DESCENDING)
                 .limit(5L);
-        postQuery.get().addOnCompleteListener(snapshot -> {
-            if (snapshot.isSuccessful()) {
-                if (snapshot.getResult() != null && !snapshot.getResult().isEmpty()) {
+        postQuery.get().addOnCompleteListener(task -> {
+            if (task.isSuccessful()) {
+                if (task.getResult() != null && !task.getResult().isEmpty()) {
                     int i = 0;
                     // The cursor is set here only for the first page; after that, loadMorePosts
                     // moves it.
@@ -209,9 +209,9 @@ public class HomeFragment extends Fragment {
                         posts.clear();
                         // The element at size - 1 is kept as lastPostSnapshot, which loadMorePosts
                         // continues from.
-                        lastPostSnapshot = snapshot.getResult().getDocuments().get(snapshot.getResult().size() - 1);
+                        lastPostSnapshot = task.getResult().getDocuments().get(task.getResult().size() - 1);
                     }
-                    for (DocumentSnapshot document : snapshot.getResult()) {
+                    for (DocumentSnapshot document : task.getResult()) {
                         // requireNonNull throws if a document cannot be mapped to Post, and that
                         // ends the whole callback.
                         final Post post = Objects.requireNonNull(document.toObject(Post.class)).withId(document.getId());
@@ -222,7 +222,7 @@ public class HomeFragment extends Fragment {
                         i++;
                         // firstPageLoad turns false only after the last document. If an exception
                         // happens mid-page, it stays true.
-                        if (i == snapshot.getResult().size()){
+                        if (i == task.getResult().size()){
                             firstPageLoad = false;
                         }
                     }
@@ -314,23 +314,23 @@ public class HomeFragment extends Fragment {
             .startAfter(lastPostSnapshot)
             .limit(5L);
         final Query query = postQuery;
-        postQuery.get().addOnCompleteListener(snapshot -> {
+        postQuery.get().addOnCompleteListener(task -> {
             // A reply to a query that a later scroll event has replaced is dropped, so each page
             // is added once.
             if (query != postQuery) return;
-            if (snapshot.isSuccessful()) {
+            if (task.isSuccessful()) {
                 // An empty page leaves the cursor unchanged, so further scrolls send the same
                 // query again.
-                if (snapshot.getResult() == null || snapshot.getResult().isEmpty()) return;
-                lastPostSnapshot = snapshot.getResult().getDocuments().get(snapshot.getResult().size() - 1);
-                for (DocumentSnapshot document : snapshot.getResult()) {
+                if (task.getResult() == null || task.getResult().isEmpty()) return;
+                lastPostSnapshot = task.getResult().getDocuments().get(task.getResult().size() - 1);
+                for (DocumentSnapshot document : task.getResult()) {
                     final Post post = Objects.requireNonNull(document.toObject(Post.class)).withId(document.getId());
                     posts.add(post);
                     postAdapter.notifyItemInserted(posts.size());
                     String source = document.getMetadata().hasPendingWrites() ? "Local" : "Server";
                     Log.i("Social", "Data fetched from " + source + "\n" + document.getData());
                 }
-            }else if (!isDetached() && getContext() != null) Toast.makeText(getContext(), "Error: " + Objects.requireNonNull(snapshot.getException()).getMessage(), Toast.LENGTH_LONG).show();
+            }else if (!isDetached() && getContext() != null) Toast.makeText(getContext(), "Error: " + Objects.requireNonNull(task.getException()).getMessage(), Toast.LENGTH_LONG).show();
         });
     }
 

@@ -1302,7 +1302,7 @@ public class ProfileFragment extends Fragment {
      */
     private void registerUser(
             Uri profileImageUri,
-            Uri thumbMileImageUri,
+            Uri thumbnailImageUri,
             String firstName,
             String lastName,
             String email,
@@ -1321,8 +1321,8 @@ public class ProfileFragment extends Fragment {
 
         // Image fields are written only when both URLs exist, so an account without a photo gets
         // no image keys. The Google call site passes the same value for both.
-        if (profileImageUri != null && thumbMileImageUri != null) {
-            userInfos.put(getString(R.string.thumbnail), thumbMileImageUri.toString());
+        if (profileImageUri != null && thumbnailImageUri != null) {
+            userInfos.put(getString(R.string.thumbnail), thumbnailImageUri.toString());
             userInfos.put(getString(R.string.image), profileImageUri.toString());
         }
 
